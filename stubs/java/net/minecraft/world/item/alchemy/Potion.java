@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's Potion: a brewable potion, known by its base name (long and strong kinds share it).
+package net.minecraft.world.item.alchemy;
+
+public class Potion {
+	private final String name;
+
+	public Potion(String name) {
+		this.name = name;
+	}
+
+	public String name() {
+		return name;
+	}
+}
