@@ -55,6 +55,10 @@ public class Registry<T> implements Iterable<T> {
 		return Optional.ofNullable(tags.get(tag.location()));
 	}
 
+	public synchronized boolean containsKey(Identifier id) {
+		return byId.containsKey(id);
+	}
+
 	public @Nullable T getValue(@Nullable Identifier id) {
 		return id == null ? null : get(id).map(Holder.Reference::value).orElse(null);
 	}

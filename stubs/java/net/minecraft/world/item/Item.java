@@ -2,11 +2,23 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Holder;
+import net.minecraft.core.component.DataComponentMap;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.level.ItemLike;
 
 public class Item implements ItemLike {
+	private final DataComponentMap components = new DataComponentMap();
+
+	public DataComponentMap components() {
+		return components;
+	}
+
+	public int getDefaultMaxStackSize() {
+		return components.has(DataComponents.TOOL) ? 1 : 64;
+	}
+
 	@Override
 	public Item asItem() {
 		return this;

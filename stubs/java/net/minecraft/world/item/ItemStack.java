@@ -4,10 +4,13 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.minecraft.core.Holder;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.alchemy.PotionContents;
+import net.minecraft.world.item.enchantment.Enchantment;
+import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 
 import org.jspecify.annotations.Nullable;
@@ -46,7 +49,7 @@ public final class ItemStack {
 
 	@SuppressWarnings("unchecked")
 	public <T> @Nullable T get(DataComponentType<T> type) {
-		return (T) components.get(type);
+		return components.containsKey(type) ? (T) components.get(type) : getItem().components().get(type);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -61,6 +64,14 @@ public final class ItemStack {
 	public <T> T getOrDefault(DataComponentType<T> type, T fallback) {
 		T value = get(type);
 		return value != null ? value : fallback;
+	}
+
+	public void enchant(Holder<Enchantment> enchantment, int level) {
+		set(DataComponents.ENCHANTMENTS, getEnchantments().with(enchantment, level));
+	}
+
+	public ItemEnchantments getEnchantments() {
+		return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
 	}
 
 	public ItemStack copy() {

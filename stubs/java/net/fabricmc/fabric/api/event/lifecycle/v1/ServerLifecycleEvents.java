@@ -1,0 +1,18 @@
+// Stand-in for Fabric API's ServerLifecycleEvents: SERVER_STOPPED, fired by MinecraftServer.stopServer().
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.server.MinecraftServer;
+
+public final class ServerLifecycleEvents {
+	public static final Event<ServerStopped> SERVER_STOPPED = new Event<>(listeners -> server -> {
+		for (ServerStopped l : listeners) l.onServerStopped(server);
+	});
+
+	private ServerLifecycleEvents() {}
+
+	@FunctionalInterface
+	public interface ServerStopped {
+		void onServerStopped(MinecraftServer server);
+	}
+}

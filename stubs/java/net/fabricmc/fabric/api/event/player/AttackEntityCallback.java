@@ -1,0 +1,25 @@
+// Stand-in for Fabric API's AttackEntityCallback: a player attacks an entity (ServerPlayer.attack); the first
+// result other than PASS stops the rest and the attack.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+
+import org.jspecify.annotations.Nullable;
+
+public interface AttackEntityCallback {
+	Event<AttackEntityCallback> EVENT = new Event<>(listeners -> (player, level, hand, entity, hit) -> {
+		for (AttackEntityCallback l : listeners) {
+			InteractionResult result = l.interact(player, level, hand, entity, hit);
+			if (result != InteractionResult.PASS) return result;
+		}
+		return InteractionResult.PASS;
+	});
+
+	InteractionResult interact(Player player, Level level, InteractionHand hand, Entity entity, @Nullable EntityHitResult hit);
+}

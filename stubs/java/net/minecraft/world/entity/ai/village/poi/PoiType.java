@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's PoiType: a point of interest, made by the block states listed.
+package net.minecraft.world.entity.ai.village.poi;
+
+import java.util.Set;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public record PoiType(Set<BlockState> matchingStates) {}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ItemAttributeModifiers component: what holding the item adds to attributes.
+package net.minecraft.world.item.component;
+
+import java.util.List;
+
+import net.minecraft.core.Holder;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
+
+public record ItemAttributeModifiers(List<Entry> modifiers) {
+	public static final ItemAttributeModifiers EMPTY = new ItemAttributeModifiers(List.of());
+
+	public record Entry(Holder<Attribute> attribute, AttributeModifier modifier) {}
+}
