@@ -35,7 +35,7 @@ public class ServerLevel extends Level {
 	}
 
 	/** The nearest column, ring by ring of horizontalStep blocks out to radius, whose generated biome is wanted. */
-	public com.mojang.datafixers.util.@Nullable Pair<BlockPos, Holder<Biome>> findClosestBiome3d(
+	public @Nullable Pair<BlockPos, Holder<Biome>> findClosestBiome3d(
 			Predicate<Holder<Biome>> wanted, BlockPos from, int radius, int horizontalStep, int verticalStep) {
 		BiomeSource source = chunkSource.getGenerator().getBiomeSource();
 		if (source.possibleBiomes().stream().noneMatch(wanted)) return null;

@@ -32,8 +32,7 @@ public class BlockState {
 	}
 
 	public FluidState getFluidState() {
-		return block instanceof LiquidBlock ? FluidState.SOURCE
-				: FluidState.EMPTY;
+		return block instanceof LiquidBlock ? FluidState.SOURCE : FluidState.EMPTY;
 	}
 
 	public boolean requiresCorrectToolForDrops() {
