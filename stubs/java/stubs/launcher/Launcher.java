@@ -42,6 +42,8 @@ public final class Launcher {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// The game's log shows info lines; under mvn -q only errors would be left.
+		System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", "info");
 		Path gameDir = Path.of("run");
 		String name = "Player";
 		for (int i = 0; i + 1 < args.length; i += 2) {
@@ -199,12 +201,15 @@ public final class Launcher {
 			AbstractWidget w = widgets.get(i);
 			System.out.println("  [" + i + "] \"" + w.getMessage().getString() + "\" at " + w.getX() + "," + w.getY()
 					+ " " + w.getWidth() + "x" + w.getHeight() + (w.active ? "" : " inactive") + (w.visible ? "" : " hidden")
-					+ (w.getTooltip() != null ? "  (tooltip: " + w.getTooltip().message().getString() + ")" : ""));
+					+ (w.getTooltip() != null ? "  (tooltip: " + w.getTooltip().message().getString().replace("\n", " / ") + ")" : ""));
 		}
 		GuiGraphicsExtractor frame = new GuiGraphicsExtractor(Minecraft.WIDTH, Minecraft.HEIGHT);
 		screen.extractRenderState(frame, mc.mouseX, mc.mouseY, 1.0f);
 		System.out.println("  text: " + String.join(" | ", frame.texts));
 		if (!frame.tooltip().isEmpty()) System.out.println("  tooltip: " + String.join(" / ", frame.tooltip()));
+		List<String> sprites = frame.elements.stream().filter(e -> e.startsWith("sprite "))
+				.map(e -> e.substring(e.lastIndexOf(' ') + 1)).distinct().toList();
+		if (!sprites.isEmpty()) System.out.println("  sprites: " + String.join(", ", sprites));
 	}
 
 	private void quit() {

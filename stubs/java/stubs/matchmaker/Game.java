@@ -107,7 +107,7 @@ final class Game {
         ready[i] = true;
         if (!phase.equals("WAITING") || !ready[1 - i]) return;
         phase = "PLAYING";
-        goAt = now + COUNTDOWN_MS;
+        goAt = now + mm.countdownMillis;
         Arrays.fill(beat, now);
         both("start", Matchmaker.obj("goAt", goAt));
     }

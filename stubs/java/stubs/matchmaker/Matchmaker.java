@@ -9,7 +9,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -94,6 +96,8 @@ public final class Matchmaker {
     private final Map<String, Ticket> tickets = new HashMap<>();
     private final Map<String, Account> dailyRuns = new HashMap<>();
     final Set<Game> games = new HashSet<>();
+    /** From both ready to the start (tests shorten it). */
+    public volatile long countdownMillis = Game.COUNTDOWN_MS;
 
     private Matchmaker(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -129,9 +133,20 @@ public final class Matchmaker {
         workers.shutdownNow();
     }
 
+    /** Lets days pass for the daily: each account's last daily and today's tries move that far back. */
+    public synchronized void passDays(int days) {
+        for (Account a : accounts.values()) {
+            a.lastDay -= days;
+            a.dailyDay -= days;
+        }
+    }
+
     public static void main(String[] args) throws IOException {
         Matchmaker m = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("Matchmaker stand-in listening on http://127.0.0.1:" + m.port());
+        System.out.println("Matchmaker stand-in listening on http://127.0.0.1:" + m.port() + " (stdin: \"days N\" lets N days pass)");
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; )
+            if (line.startsWith("days ")) m.passDays(Integer.parseInt(line.substring(5).trim()));
     }
 
     // ---------------------------------------------------------------- plumbing
@@ -634,6 +649,7 @@ public final class Matchmaker {
         }
         if (path.equals("/friends/offline")) {
             a.appearOffline = b.get("on").getAsBoolean();
+            for (Account f : a.friends) send(f, "friends_changed", new JsonObject());
             return new JsonObject();
         }
         Account t = target(b);

@@ -10,12 +10,10 @@ import net.minecraft.network.chat.Component;
 public class KeyMapping {
 	/** The key mappings the game knows, each mod's added at registration. */
 	public static final List<KeyMapping> ALL = new ArrayList<>();
-	private final String name;
 	private final int key;
 	private int clicks;
 
 	public KeyMapping(String name, int key, Category category) {
-		this.name = name;
 		this.key = key;
 	}
 
@@ -32,10 +30,6 @@ public class KeyMapping {
 
 	public Component getTranslatedKeyMessage() {
 		return Component.literal(key >= 4 && key <= 29 ? String.valueOf((char) ('A' + key - 4)) : "Key " + key);
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	public enum Category {

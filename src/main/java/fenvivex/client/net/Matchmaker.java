@@ -15,6 +15,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.net.http.HttpTimeoutException;
 import java.nio.channels.ClosedChannelException;
+import java.nio.channels.UnresolvedAddressException;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.util.HexFormat;
@@ -245,7 +246,8 @@ public final class Matchmaker {
 		if (cause instanceof ConnectException
 				|| cause instanceof ClosedChannelException
 				|| cause instanceof HttpTimeoutException
-				|| cause instanceof UnknownHostException) {
+				|| cause instanceof UnknownHostException
+				|| cause instanceof UnresolvedAddressException) {
 			return "Can't reach the matchmaker";
 		}
 		return cause.getMessage() != null ? cause.getMessage() : cause.getClass().getSimpleName();

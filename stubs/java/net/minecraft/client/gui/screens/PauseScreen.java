@@ -15,12 +15,12 @@ public class PauseScreen extends Screen {
 		addRenderableWidget(Button.builder(Component.translatable("menu.returnToGame"), b -> onClose())
 				.bounds(width / 2 - 102, y, 204, 20).build());
 		addRenderableWidget(Button.builder(Component.translatable("gui.stats"), b -> {})
-				.bounds(width / 2 - 102, y + 24, 98, 20).build());
-		addRenderableWidget(Button.builder(Component.translatable("menu.shareToLan"), b -> {})
 				.bounds(width / 2 + 4, y + 24, 98, 20).build());
+		addRenderableWidget(Button.builder(Component.translatable("menu.shareToLan"), b -> {})
+				.bounds(width / 2 + 4, y + 48, 98, 20).build());
 		addRenderableWidget(Button.builder(Component.translatable("menu.returnToMenu"), b -> {
 			minecraft.disconnectFromWorld(Component.translatable("menu.savingLevel"));
 			minecraft.gui.setScreen(new TitleScreen());
-		}).bounds(width / 2 - 102, y + 48, 204, 20).build());
+		}).bounds(width / 2 - 102, y + 72, 204, 20).build());
 	}
 }

@@ -20,11 +20,6 @@ public class ToastManager {
 		return 1.0;
 	}
 
-	/** The toasts still showing (stand-in helper). */
-	public List<Toast> visible() {
-		return List.copyOf(shown.keySet());
-	}
-
 	/** One client tick: each toast updates, and those that want to hide go. */
 	public void tick() {
 		long now = System.currentTimeMillis();
