@@ -520,7 +520,8 @@ public final class Matchmaker {
                 l.shuffler &= l.canShuffler();
                 a.lobby = l;
                 unready(l);
-                lobbyChanged(l);
+                // The guest gets the lobby as the reply; an event too could land after a later close.
+                send(l.host, "lobby", obj("lobby", lobbyJson(l, l.host)));
                 return lobbyJson(l, a);
             }
             case "/challenge" -> {
