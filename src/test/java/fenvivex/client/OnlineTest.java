@@ -3,8 +3,6 @@ package fenvivex.client;
 import static fenvivex.client.Client.MC;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.google.gson.JsonObject;
-
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -76,11 +74,9 @@ class OnlineTest {
     void backupKeptOnDiskAndRestoredToAFreshAccount() throws IOException {
         Online.duel(1, "lockout").requestClaim(0);
         Online.text("More than half the board");
-        Path file = Client.DIR.resolve(".cache/mcb/" + BingoSession.get().me().get("uuid").getAsString() + ".dat");
-        Online.until("the backup on disk", () -> {
-            JsonObject copy = LocalBackup.load(BingoSession.get().me().get("uuid").getAsString());
-            return Files.exists(file) && copy != null && LocalBackup.gamesIn(copy) > 0;
-        });
+        String uuid = BingoSession.get().me().get("uuid").getAsString();
+        Path file = Client.DIR.resolve(".cache/mcb/" + uuid + ".dat");
+        Online.until("the backup on disk", () -> Files.exists(file) && LocalBackup.gamesIn(LocalBackup.load(uuid)) > 0);
         Online.restart();
         Online.until("the restored ratings", () -> LocalBackup.games(BingoSession.get().me()) > 0);
         Files.delete(file);

@@ -16,7 +16,7 @@ import com.google.gson.JsonParser;
 final class Rival {
     private static final HttpClient HTTP = HttpClient.newHttpClient();
     private static final Gson GSON = new Gson();
-    final String name, uuid;
+    final String name;
     private final String base;
     private String token;
     private final List<JsonObject> events = new CopyOnWriteArrayList<>();
@@ -27,9 +27,7 @@ final class Rival {
         this.name = name;
         String serverId = post("/auth/challenge", "name", name).get("serverId").getAsString();
         token = post("/auth/login", "name", name, "serverId", serverId).get("token").getAsString();
-        JsonObject me = get("/me");
-        uuid = me.get("uuid").getAsString();
-        long[] seq = {me.get("lastSeq").getAsLong()};
+        long[] seq = {get("/me").get("lastSeq").getAsLong()};
         poller = Thread.ofVirtual().start(() -> {
             while (true) {
                 JsonObject reply = get("/events?after=" + seq[0]);
