@@ -25,6 +25,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
 import net.minecraft.world.item.alchemy.PotionContents;
 import net.minecraft.world.item.crafting.Ingredient;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
 import net.minecraft.world.level.block.Block;
 
@@ -37,6 +38,10 @@ final class World {
 	}
 
 	void handle(String[] a) {
+		if (a[0].equals("recipe")) {
+			recipe(a);
+			return;
+		}
 		IntegratedServer server = mc.getSingleplayerServer();
 		if (server == null) throw new IllegalStateException("unknown command " + a[0] + " (or not in a world)");
 		ServerPlayer me = server.getPlayerList().getPlayers().getFirst();
@@ -60,14 +65,20 @@ final class World {
 					server.registryAccess().lookupOrThrow(Registries.BIOME).get(id(a[1])).orElseThrow());
 			case "effect" -> me.addEffect(new MobEffectInstance(BuiltInRegistries.MOB_EFFECT.get(id(a[1])).orElseThrow(), 600));
 			case "kill" -> kill(me, level, a);
-			case "recipe" -> {
-				List<Ingredient> ingredients = new ArrayList<>();
-				for (int i = 2; i < a.length; i++) ingredients.add(Ingredient.of(item(a[i])));
-				server.getRecipeManager().add(Identifier.fromNamespaceAndPath("launcher", "recipe_" + ++recipes),
-						new ShapelessRecipe(ingredients, new ItemStackTemplate(item(a[1]))));
-			}
 			default -> throw new IllegalArgumentException("unknown command " + a[0]);
 		}
+	}
+
+	/** Keeps a shapeless recipe for every world opened from now on, as the data packs would, and adds it to the
+	 * open world too (whose helper has learned its recipes on the first tick). */
+	private void recipe(String[] a) {
+		List<Ingredient> ingredients = new ArrayList<>();
+		for (int i = 2; i < a.length; i++) ingredients.add(Ingredient.of(item(a[i])));
+		Identifier id = Identifier.fromNamespaceAndPath("launcher", "recipe_" + ++recipes);
+		ShapelessRecipe recipe = new ShapelessRecipe(ingredients, new ItemStackTemplate(item(a[1])));
+		RecipeManager.DATA_PACKS.put(id, recipe);
+		IntegratedServer server = mc.getSingleplayerServer();
+		if (server != null) server.getRecipeManager().add(id, recipe);
 	}
 
 	/** Spawns the mob beside the player, who hits it until it dies. */
