@@ -31,7 +31,6 @@ import net.minecraft.world.level.block.Block;
 
 final class World {
 	private final Minecraft mc;
-	private int recipes;
 
 	World(Minecraft mc) {
 		this.mc = mc;
@@ -74,7 +73,7 @@ final class World {
 	private void recipe(String[] a) {
 		List<Ingredient> ingredients = new ArrayList<>();
 		for (int i = 2; i < a.length; i++) ingredients.add(Ingredient.of(item(a[i])));
-		Identifier id = Identifier.fromNamespaceAndPath("launcher", "recipe_" + ++recipes);
+		Identifier id = Identifier.fromNamespaceAndPath("launcher", "recipe_" + (RecipeManager.DATA_PACKS.size() + 1));
 		ShapelessRecipe recipe = new ShapelessRecipe(ingredients, new ItemStackTemplate(item(a[1])));
 		RecipeManager.DATA_PACKS.put(id, recipe);
 		IntegratedServer server = mc.getSingleplayerServer();
