@@ -230,10 +230,11 @@ public final class ActiveMatch {
         this.streaks = streaks.length == names.length ? streaks : new int[names.length];
         // A board one square wide has nothing to fill, blackout would be a single claim.
         this.blackout = practice && blackout && size > 1;
-        // Practice gets its limit from Scoring. Online matches get theirs through setClock,
-        // and practice endless has no clock.
+        // Practice gets its limit from Scoring. Online matches and practice endless get no limit
+        // here.
         this.timeLimitMillis = (practice && !endless) ? Scoring.soloTimeLimitMillis(layout, toWin()) : 0L;
-        // Online waits for setClock; practice already has its clock, endless runs without one.
+        // Timed practice waits for setClock from the helper's spawn check; online and endless
+        // run without one.
         this.clockReady = !practice || endless;
         this.allowGlobalShuffler = allowGlobalShuffler;
         this.names = names;
@@ -278,7 +279,7 @@ public final class ActiveMatch {
         return board.length;
     }
 
-    public Phase phase() {
+    public synchronized Phase phase() {
         Phase p = phase;
         // The countdown ends by itself, nobody has to report it.
         if (p == Phase.COUNTDOWN && System.currentTimeMillis() >= goAtMillis) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HexFormat;
 import java.util.List;
+import java.util.Locale;
 
 import net.minecraft.resources.Identifier;
 
@@ -75,7 +76,7 @@ public final class Pool {
             // Only the exact string "shuffler" marks a mode shuffler-only; a missing mine or touch
             // tier becomes 0, meaning unavailable.
             list.add(new Square(
-                    Square.Kind.valueOf(o.get("kind").getAsString().toUpperCase()),
+                    Square.Kind.valueOf(o.get("kind").getAsString().toUpperCase(Locale.ROOT)),
                     Identifier.parse(o.get("id").getAsString()),
                     o.has("potion") ? Identifier.parse(o.get("potion").getAsString()) : null,
                     o.has("icon") ? Identifier.parse(o.get("icon").getAsString()) : null,
