@@ -580,6 +580,7 @@ public final class BingoSession {
 		enteredWorld = false;
 		opponentDeadline = 0;
 		myDeadline = 0;
+		clockWaitSince = 0;
 		drawOfferBy = -1;
 		drawCooldownUntil = 0;
 		ActiveMatch.set(m);

@@ -18,13 +18,15 @@ public final class BingoSettings {
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final Path FILE = FabricLoader.getInstance().getConfigDir().resolve("minecraft-bingo.json");
     private static JsonObject json;
+    // Set when the file is there but can't be read; it is then never written over.
+    private static boolean unreadable;
 
     private BingoSettings() {}
 
     /**
      * Loaded lazily once and cached; an unreadable or malformed file is logged and replaced by an
      * empty object, never thrown. A file holding valid JSON that isn't an object also lands here
-     * via the RuntimeException catch.
+     * via the RuntimeException catch. Either way the file is left as it is on disk.
      */
     private static JsonObject json() {
         if (json == null) {
@@ -33,6 +35,7 @@ public final class BingoSettings {
                 if (Files.exists(FILE)) json = JsonParser.parseString(Files.readString(FILE)).getAsJsonObject();
             } catch (IOException | RuntimeException e) {
                 FenviVex.LOGGER.warn("Couldn't read {}: {}", FILE, e.toString());
+                unreadable = true;
             }
             // The old placeholder server counts as unconfigured, not as a
             // preference.
@@ -51,9 +54,10 @@ public final class BingoSettings {
 
     /**
      * Failures are logged only; the in-memory value stays set, so the setting lasts for this
-     * session even if not persisted.
+     * session even if not persisted, as it does while the file is unreadable.
      */
     private static void save() {
+        if (unreadable) return;
         try {
             Files.writeString(FILE, GSON.toJson(json));
         } catch (IOException e) {

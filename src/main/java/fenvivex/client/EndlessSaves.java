@@ -106,10 +106,12 @@ public final class EndlessSaves {
 			if (sameSquares) {
 				modes = new Square.Mode[board.length];
 				for (int i = 0; i < board.length; i++) {
-					// An index outside the pool also falls back to a new board. An unknown mode
-					// name in valueOf still throws.
+					// An index outside the pool or an unknown mode name also falls back to a new
+					// board.
 					if (board[i] < 0 || board[i] >= Pool.squares().size()) { sameSquares = false; break; }
-					modes[i] = Square.Mode.valueOf(d.modes[i]);
+					try {
+						modes[i] = Square.Mode.valueOf(d.modes[i]);
+					} catch (IllegalArgumentException e) { sameSquares = false; break; }
 				}
 			}
 			m.restoreEndless(sameSquares ? board : null, sameSquares ? modes : null,

@@ -85,4 +85,19 @@ class EndlessTest {
         assertFalse(Client.widget("∞").active);
         assertFalse(Client.text().contains("4 done"), Client.text());
     }
+
+    @Test
+    void aSaveWithAModeNameOfAnotherVersionLoadsOnANewBoard() throws Exception {
+        BingoSettings.setEndlessSize(2);
+        Client.play("∞");
+        Client.start(0);
+        MC.chat("/savelater 1");
+        Client.tick(12);
+        Path file = Client.DIR.resolve("saves/bingosave-1/bingo-endless.json");
+        Files.writeString(file, Files.readString(file).replaceAll("\"(OBTAIN|MINE|TOUCH)\"", "\"GONE\""));
+        Client.click("Load");
+        ActiveMatch loaded = Client.match();
+        assertEquals(loaded.worldId, MatchWorlds.currentWorldId());
+        assertTrue(loaded.endless && loaded.squares() == 4);
+    }
 }

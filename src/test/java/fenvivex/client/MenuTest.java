@@ -3,13 +3,18 @@ package fenvivex.client;
 import static fenvivex.client.Client.MC;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import fenvivex.client.ui.ResultsScreen;
 
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.gui.screens.TitleScreen;
 
 import org.junit.jupiter.api.AfterEach;
@@ -28,6 +33,26 @@ class MenuTest {
 
     private static JsonObject config() throws Exception {
         return JsonParser.parseString(Files.readString(Client.DIR.resolve("config/minecraft-bingo.json"))).getAsJsonObject();
+    }
+
+    @Test
+    void anUnreadableConfigIsNeverWrittenOver() throws Exception {
+        Path dir = Files.createTempDirectory("bingo-config");
+        Path file = Files.createDirectories(dir.resolve("config")).resolve("minecraft-bingo.json");
+        String handEdited = "{\"boardSize\": 4, \"endlessBest\": 9,\n";
+        Files.writeString(file, handEdited);
+        String[] entries = System.getProperty("java.class.path").split(File.pathSeparator);
+        URL[] path = new URL[entries.length];
+        for (int i = 0; i < entries.length; i++) path[i] = Path.of(entries[i]).toUri().toURL();
+        // A class loader of its own is a fresh game start on that folder.
+        try (URLClassLoader start = new URLClassLoader(path, ClassLoader.getPlatformClassLoader())) {
+            Object loader = start.loadClass(FabricLoader.class.getName()).getMethod("getInstance").invoke(null);
+            loader.getClass().getMethod("setGameDir", Path.class).invoke(loader, dir);
+            Class<?> settings = start.loadClass(BingoSettings.class.getName());
+            settings.getMethod("setBoardSize", int.class).invoke(null, 7);
+            assertEquals(7, settings.getMethod("boardSize").invoke(null), "kept for the session");
+        }
+        assertEquals(handEdited, Files.readString(file));
     }
 
     @Test

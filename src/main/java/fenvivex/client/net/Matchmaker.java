@@ -153,7 +153,7 @@ public final class Matchmaker {
 						JsonObject event = element.getAsJsonObject();
 						// Max keeps the cursor from moving backwards if events arrive out of order
 						// or skipTo already moved it past them.
-						lastSeq = Math.max(lastSeq, event.get("seq").getAsLong());
+						synchronized (this) { lastSeq = Math.max(lastSeq, event.get("seq").getAsLong()); }
 						// Each event is handed to the client thread; the callback never runs on
 						// the poll thread.
 						Minecraft.getInstance().execute(() -> onEvent.accept(event));
@@ -173,7 +173,7 @@ public final class Matchmaker {
 	}
 
 	/** Start consuming events from a given seq. */
-	public void skipTo(long seq) {
+	public synchronized void skipTo(long seq) {
 		lastSeq = Math.max(lastSeq, seq);
 	}
 

@@ -572,8 +572,9 @@ public final class BingoMenuScreen extends Screen {
             graphics.fill(x + colW, top + 66, x + colW + 1, top + 106, 0x40FFFFFF);
         }
 
-        // Status text and suggestion heading share the y position at top + 162.
-        if (session.queued()) {
+        // Status text and suggestion heading share the y position at top + 162, so the status
+        // gives way while the heading is shown.
+        if (session.suggestions().isEmpty() && session.queued()) {
             // The server tracks Lockout and Separate queues apart, so show the one we're
             // actually in, not its sibling.
             int waiting = status != null
@@ -588,7 +589,7 @@ public final class BingoMenuScreen extends Screen {
             graphics.text(font, "Searching " + session.queuedSize() + "×" + session.queuedSize()
                             + (separate ? " separate" : "") + "  ·  " + waiting
                             + " in queue", x, top + 162, 0xFFFFE066);
-        } else if (session.match() != null && session.match().practice) {
+        } else if (session.suggestions().isEmpty() && session.match() != null && session.match().practice) {
             graphics.text(font, "Solo game in progress", x, top + 162, 0xFFBFC5CE);
         }
 
