@@ -76,6 +76,8 @@ public final class Helper {
             plan = null;
             target = -1;
             run = null;
+            // The next server counts its ticks from zero again.
+            nextRunTick = 0;
             WorldIndex.reset();
             Locator.reset();
             Knowledge.forget();

@@ -149,6 +149,23 @@ class HelperTest {
         assertNull(WorldIndex.snapshot());
     }
 
+    @Test
+    void sameMatchInAWorldOpenedAgainIsPlannedRightAway() {
+        playing("dirt");
+        place(w, "dirt", 3, 0);
+        table(w, "blocks/dirt", LootContextParamSets.BLOCK, "dirt");
+        planned(p -> true);
+        for (int tick = 0; tick < 700; tick++) w.server.tickServer();
+        w.server.stopServer();
+        TestWorld again = new TestWorld(TestWorld.WORLD);
+        again.server.getPlayerList().setViewDistance(2);
+        BlockPos dirt = place(again, "dirt", 3, 0);
+        table(again, "blocks/dirt", LootContextParamSets.BLOCK, "dirt");
+        for (int tick = 0; tick < 600 && (Helper.plan() == null || Helper.plan().square() < 0); tick++) again.server.tickServer();
+        assertNotNull(Helper.plan(), "the same match is planned again from the reopened world's first ticks");
+        assertEquals(List.of(dirt), Helper.plan().step().blocks());
+    }
+
     /** A timed solo match on one ITEM square to obtain, waiting for its clock. */
     private static ActiveMatch waiting() {
         while (true) {
