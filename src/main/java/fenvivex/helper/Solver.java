@@ -1010,6 +1010,11 @@ final class Solver {
             if (stronghold == null || stronghold.pos() == null) {
                 return new Option(900, Plan.Step.say("Throw an Eye of Ender to find the stronghold"));
             }
+            // From the Nether, the way to the Overworld stronghold starts with the trip back.
+            if (here.equals(Level.NETHER)) {
+                Option back = goTo(Level.OVERWORLD, stronghold, "Go to the stronghold and fill the End portal");
+                return back.costing(back.seconds() + 120);
+            }
             return new Option(travel(stronghold.pos()) + 120,
                     Plan.Step.arrow("Go to the stronghold and fill the End portal",
                             stronghold.pos(), Level.OVERWORLD));

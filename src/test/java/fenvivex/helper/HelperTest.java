@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -17,17 +19,29 @@ import fenvivex.square.Scoring;
 import fenvivex.square.Square;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.HolderSet;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.BiomeTags;
+import net.minecraft.tags.StructureTags;
 import net.minecraft.util.context.ContextKeySet;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ItemStackTemplate;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.ShapelessRecipe;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.placement.ConcentricRingsStructurePlacement;
 import net.minecraft.world.level.storage.loot.LootTable;
 import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 
@@ -164,6 +178,39 @@ class HelperTest {
         for (int tick = 0; tick < 600 && (Helper.plan() == null || Helper.plan().square() < 0); tick++) again.server.tickServer();
         assertNotNull(Helper.plan(), "the same match is planned again from the reopened world's first ticks");
         assertEquals(List.of(dirt), Helper.plan().step().blocks());
+    }
+
+    @Test
+    void endFromTheNetherGoesBackThroughAPortalToTheStronghold() throws InterruptedException {
+        ActiveMatch m = ActiveMatch.endless("h", TestWorld.WORLD, 1, Board.newSeed(), 1, false, "Alex", 0, false);
+        List<Square> pool = Pool.squares();
+        int end = 0;
+        while (pool.get(end).kind() != Square.Kind.BIOME || !pool.get(end).id().equals(mc("the_end"))) end++;
+        m.restoreEndless(new int[] {end}, new Square.Mode[] {Square.Mode.OBTAIN}, new int[] {ActiveMatch.NOBODY}, 0, 0, 0);
+        m.startCountdown(System.currentTimeMillis() - 1);
+        ActiveMatch.set(m);
+        var biomes = w.server.registryAccess().lookupOrThrow(Registries.BIOME);
+        biomes.tag(BiomeTags.IS_END, biomes.getValue(mc("the_end")));
+        var structures = w.server.registryAccess().lookupOrThrow(Registries.STRUCTURE);
+        Holder<Structure> stronghold = structures.register(mc("stronghold"),
+                new Structure(HolderSet.direct(biomes.get(mc("plains")).orElseThrow()), Map.of()));
+        structures.tag(StructureTags.EYE_OF_ENDER_LOCATED, stronghold.value());
+        ConcentricRingsStructurePlacement rings = new ConcentricRingsStructurePlacement();
+        w.level.getChunkSource().getGeneratorState().place(stronghold, rings);
+        w.level.getChunkSource().getGeneratorState().ring(rings, List.of(new ChunkPos(50, 0)));
+        // In the Nether at x 100, which is x 800 in the Overworld, beside the stronghold at x 808.
+        ServerLevel nether = new ServerLevel(w.server, Level.NETHER);
+        ServerPlayer me = new ServerPlayer(w.server, nether, UUID.randomUUID());
+        me.setPos(100.5, 64, 0.5);
+        nether.addFreshEntity(me);
+        w.server.getPlayerList().getPlayers().addFirst(me);
+        me.getInventory().add(new ItemStack(Items.ENDER_EYE, 12));
+        nether.setBlockAndUpdate(new BlockPos(103, 64, 0), Blocks.NETHER_PORTAL.defaultBlockState());
+        for (int i = 0; i < 500 && Locator.structure(w.server, Level.OVERWORLD, Set.of(stronghold), new BlockPos(800, 64, 0)) == null; i++)
+            Thread.sleep(10);
+        Plan plan = planned(p -> true);
+        assertEquals("Go through the Nether portal to the Overworld", plan.step().text());
+        assertEquals(List.of("Go to the stronghold and fill the End portal"), plan.next());
     }
 
     /** A timed solo match on one ITEM square to obtain, waiting for its clock. */
