@@ -46,10 +46,12 @@ public final class Locator {
      */
     public record Found(@Nullable BlockPos pos, BlockPos from, long atMillis) {}
 
-    private record Key(ResourceKey<Level> dimension, String what) {}
+    private record Key(ResourceKey<Level> dimension, String what, int resets) {}
 
     private static final Map<Key, Found> FOUND = new ConcurrentHashMap<>();
     private static final Set<Key> PENDING = ConcurrentHashMap.newKeySet();
+    /** Resets so far; in every key, so a search still running at a reset can't answer for the new world. */
+    private static volatile int resets;
 
     private static final ExecutorService STRUCTURES = Executors.newSingleThreadExecutor(r -> {
         var thread = new Thread(r, "Bingo helper structure search");
@@ -66,6 +68,7 @@ public final class Locator {
     });
 
     public static void reset() {
+        resets++;
         FOUND.clear();
         PENDING.clear();
     }
@@ -84,7 +87,7 @@ public final class Locator {
                         .map(Holder::getRegisteredName)
                         .sorted()
                         .collect(Collectors.joining(","));
-        var key = new Key(dimension, what);
+        var key = new Key(dimension, what, resets);
         var found = FOUND.get(key);
         // PENDING.add returns false when a search for this key is already queued, so each key has
         // at most one search in flight. On a miss, null is returned until that search writes to
@@ -134,7 +137,7 @@ public final class Locator {
                         .map(Holder::getRegisteredName)
                         .sorted()
                         .collect(Collectors.joining(","));
-        var key = new Key(dimension, what);
+        var key = new Key(dimension, what, resets);
         var found = FOUND.get(key);
         if ((found == null || stale(found, from)) && PENDING.add(key)) {
             var start = from.immutable();
