@@ -91,9 +91,9 @@ public record Plan(int square, String target, Step step, double seconds, boolean
 		 * Any earlier reason is dropped.
 		 */
 		public Step withAmount(@Nullable Amount amount) {
-			// With a null amount the words stay as they are; otherwise they are rewritten from the
+			// With a null amount the words lose only their reason; otherwise they are rewritten from the
 			// unit count, and explained is cleared either way so a fresh reason may be added.
-			return new Step(amount == null ? text : amount.text().apply(amount.units()),
+			return new Step(amount == null ? plain() : amount.text().apply(amount.units()),
 					blocks, entities, arrow, dimension, ready, false, amount);
 		}
 
