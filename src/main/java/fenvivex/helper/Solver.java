@@ -491,6 +491,10 @@ final class Solver {
         // Touching is priced at a flat second. Breaking time is capped at 120 seconds below, so a
         // hard block does not swamp the estimate.
         double finish = mine ? breakSeconds(state) : 1.0;
+        // An unbreakable block can't be mined at all.
+        if (finish >= NONE) {
+            return Option.IMPOSSIBLE;
+        }
         Option best = Option.IMPOSSIBLE;
 
         List<BlockPos> found = world.nearest(block);
