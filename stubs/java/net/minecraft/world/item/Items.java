@@ -19,6 +19,7 @@ public final class Items {
 	public static final Item CARVED_PUMPKIN = get("carved_pumpkin");
 	public static final Item CHARCOAL = get("charcoal");
 	public static final Item COAL = get("coal");
+	public static final Item COPPER_PICKAXE = get("copper_pickaxe");
 	public static final Item CRAFTING_TABLE = get("crafting_table");
 	public static final Item DIAMOND_PICKAXE = get("diamond_pickaxe");
 	public static final Item EMERALD = get("emerald");
@@ -28,6 +29,7 @@ public final class Items {
 	public static final Item FLINT_AND_STEEL = get("flint_and_steel");
 	public static final Item FURNACE = get("furnace");
 	public static final Item GLASS_BOTTLE = get("glass_bottle");
+	public static final Item GOLDEN_PICKAXE = get("golden_pickaxe");
 	public static final Item GOLDEN_BOOTS = get("golden_boots");
 	public static final Item GOLDEN_CHESTPLATE = get("golden_chestplate");
 	public static final Item GOLDEN_HELMET = get("golden_helmet");
