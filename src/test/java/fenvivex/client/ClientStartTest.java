@@ -18,7 +18,7 @@ import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** FenviVexClient's buttons, keys and commands, as the game's screens, keyboard and chat reach them (J11-J13). */
+/** FenviVexClient's buttons, keys and commands, as the game's screens, keyboard and chat reach them. */
 class ClientStartTest {
     static {
         Client.init();

@@ -17,7 +17,7 @@ import fenvivex.square.Scoring;
 
 import net.minecraft.network.chat.Component;
 
-/** Ranked duels against Steve, rated solo runs, stats and the top 10, through the client's menu and screens (J15, J20, J24). */
+/** Ranked duels against Steve, rated solo runs, stats and the top 10, through the client's menu and screens. */
 class DuelTest {
     @BeforeAll
     static void up() {

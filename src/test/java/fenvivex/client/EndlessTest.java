@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Endless: no clock, a new board each time, the best kept, Save for Later into a slot, Load and Delete (J16). */
+/** Endless: no clock, a new board each time, the best kept, Save for Later into a slot, Load and Delete. */
 class EndlessTest {
     static {
         Client.init();

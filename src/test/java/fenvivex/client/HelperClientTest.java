@@ -26,7 +26,7 @@ import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The secret chat commands: the helper's toggle and advice in a match world (J8, J10), and commands enabled (J5). */
+/** The secret chat commands: the helper's toggle and advice in a match world, and commands enabled. */
 class HelperClientTest {
     static {
         Client.init();

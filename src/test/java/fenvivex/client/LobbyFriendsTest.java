@@ -20,7 +20,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.toasts.Toast;
 
-/** Private lobbies and friends against Steve, through the Private and Friends screens and the J key (J21, J22). */
+/** Private lobbies and friends against Steve, through the Private and Friends screens and the J key. */
 class LobbyFriendsTest {
     private static final int ENTER = 40;
 

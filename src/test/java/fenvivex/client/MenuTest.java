@@ -20,7 +20,7 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The Bingo menu's choices, kept in config/minecraft-bingo.json, and solo play without the matchmaker (J14). */
+/** The Bingo menu's choices, kept in config/minecraft-bingo.json, and solo play without the matchmaker. */
 class MenuTest {
     static {
         Client.init();

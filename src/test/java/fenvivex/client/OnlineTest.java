@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import fenvivex.match.ActiveMatch;
 
-/** Sign-in, the daily, the ratings backup and stale worlds, through the client's menu and screens (J19, J23, J25, J26). */
+/** Sign-in, the daily, the ratings backup and stale worlds, through the client's menu and screens. */
 class OnlineTest {
     @BeforeAll
     static void up() {

@@ -26,7 +26,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** Solo practice from the menu's Play solo to its results: world, clock, claims, board, HUD, toasts (J15, J17, J18). */
+/** Solo practice from the menu's Play solo to its results: world, clock, claims, board, HUD, toasts. */
 class SoloTest {
     static {
         Client.init();
