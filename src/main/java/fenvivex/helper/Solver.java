@@ -65,7 +65,6 @@ import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.Tool;
 import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.Enchantments;
-import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.item.trading.MerchantOffers;
 import net.minecraft.world.level.Level;
@@ -302,7 +301,7 @@ final class Solver {
     private final ServerPlayer player;
     private final Knowledge knowledge;
     private final WorldIndex.Snapshot world;
-    private final Vec3 eye;
+    private final Vec3 feet;
 
     /** What the player is carrying, by need. */
     private final Map<Need, Integer> inventory = new HashMap<>();
@@ -355,7 +354,7 @@ final class Solver {
         this.player = player;
         this.knowledge = knowledge;
         this.world = world;
-        this.eye = player.position();
+        this.feet = player.position();
 
         Inventory inv = player.getInventory();
         double weapon = 1;
@@ -387,7 +386,7 @@ final class Solver {
         // plus one chunk of margin.
         double range = level.getServer().getPlayerList().getViewDistance() * 16.0 + 16;
         for (Entity entity : level.getAllEntities()) {
-            if (entity == player || !entity.isAlive() || entity.distanceToSqr(eye) > range * range) {
+            if (entity == player || !entity.isAlive() || entity.distanceToSqr(feet) > range * range) {
                 continue;
             }
             if (entity instanceof ItemEntity || entity instanceof ItemFrame || entity instanceof ArmorStand) {
@@ -401,7 +400,7 @@ final class Solver {
         }
         // Every entity list is sorted nearest first. Callers rely on getFirst() being the closest
         // one.
-        Comparator<Entity> nearest = Comparator.comparingDouble(e -> e.distanceToSqr(eye));
+        Comparator<Entity> nearest = Comparator.comparingDouble(e -> e.distanceToSqr(feet));
         mobs.values().forEach(list -> list.sort(nearest));
         loose.sort(nearest);
         merchants.sort(nearest);
@@ -843,14 +842,14 @@ final class Solver {
             return Option.IMPOSSIBLE;
         }
         // Overworld monsters spawning anywhere means waiting for night
-        double night = type.getCategory() == MobCategory.MONSTER && where.dimension == Level.OVERWORLD
+        double nightWait = type.getCategory() == MobCategory.MONSTER && where.dimension == Level.OVERWORLD
                 && !this.night && where.anywhere ? 120 : 0;
         Option trip = goTo(where.dimension, where.found, "Find " + withArticle(name) + " (" + where.label + ")");
         if (!trip.possible()) {
             return Option.IMPOSSIBLE;
         }
         // Each creature adds its find time, its fight and 15 seconds of searching.
-        return chain(trip.seconds() + night + where.findSeconds * times + times * (fight + 15), null,
+        return chain(trip.seconds() + nightWait + where.findSeconds * times + times * (fight + 15), null,
                 Plan.Step.say(text).withAmount(amount), trip);
     }
 
@@ -1113,7 +1112,7 @@ final class Solver {
 
     private Option biome(Square square, double fallback) {
         Holder<Biome> biome = level.registryAccess().lookupOrThrow(Registries.BIOME)
-                .get(square.id()).map(h -> (Holder<Biome>) h).orElse(null);
+                .get(square.id()).orElse(null);
         if (biome == null) {
             return Option.IMPOSSIBLE;
         }
@@ -2197,13 +2196,13 @@ final class Solver {
             }
         }
 
-        Double trade = knowledge.barter.get(need.item());
+        Double barter = knowledge.barter.get(need.item());
         List<LivingEntity> piglins = mobs.getOrDefault(EntityTypes.PIGLIN, List.of());
         // Bartering needs piglins already loaded nearby. Each throw of one ingot is priced at 7
         // seconds.
-        if (trade != null && trade > 0.004 && !piglins.isEmpty()
-                && !tooCostly(travel(piglins.getFirst().blockPosition()) + 7.0 * Math.ceil(missing / trade))) {
-            int throwCount = (int) Math.ceil(missing / trade);
+        if (barter != null && barter > 0.004 && !piglins.isEmpty()
+                && !tooCostly(travel(piglins.getFirst().blockPosition()) + 7.0 * Math.ceil(missing / barter))) {
+            int throwCount = (int) Math.ceil(missing / barter);
             Option gold = obtain(Need.of(Items.GOLD_INGOT), throwCount, depth + 1);
             // Piglins are neutral toward anyone wearing gold
             Item armor = goldArmorWorn();
@@ -2256,13 +2255,13 @@ final class Solver {
     private double travel(BlockPos to) {
         // Straight-line distance from where the player stands. Targets more than 6 blocks below
         // add half a second per block of drop.
-        double dist = Math.sqrt(to.distToCenterSqr(eye));
+        double dist = Math.sqrt(to.distToCenterSqr(feet));
         double seconds = dist / WALK;
         if (night && weak) {
             seconds *= 1.25;
         }
-        if (eye.y - to.getY() > 6) {
-            seconds += (eye.y - to.getY()) * 0.5;
+        if (feet.y - to.getY() > 6) {
+            seconds += (feet.y - to.getY()) * 0.5;
         }
         return seconds;
     }
@@ -2324,8 +2323,7 @@ final class Solver {
 
     private boolean hasSilkTouch() {
         for (ItemStack stack : tools) {
-            ItemEnchantments enchantments = stack.getEnchantments();
-            for (Object2IntMap.Entry<Holder<Enchantment>> entry : enchantments.entrySet()) {
+            for (Object2IntMap.Entry<Holder<Enchantment>> entry : stack.getEnchantments().entrySet()) {
                 if (entry.getKey().is(Enchantments.SILK_TOUCH)) {
                     return true;
                 }
@@ -2575,8 +2573,8 @@ final class Solver {
         return step.plain().replace(" (finding it...)", "").replaceAll("\\d+", "#");
     }
 
-    void prefer(@Nullable String step) {
-        preferred = step;
+    void prefer(@Nullable String stepKey) {
+        preferred = stepKey;
     }
 
     /**
