@@ -3,6 +3,7 @@ package fenvivex.match;
 import java.util.Arrays;
 
 import fenvivex.square.Board;
+import fenvivex.square.Difficulty;
 import fenvivex.square.Pool;
 import fenvivex.square.Scoring;
 import fenvivex.square.Square;
@@ -164,7 +165,7 @@ public final class ActiveMatch {
         // window 1 to 10 is fixed.
         return new ActiveMatch(matchId, worldId, seed, boardSeed, size, new String[] { name },
                 new int[] { color }, 0, false, true, false, blackout, false, false,
-                true, 1, 10, new int[] { streak });
+                true, Difficulty.MIN, Difficulty.MAX, new int[] { streak });
     }
 
     /** A practice match. Local only. */
@@ -200,7 +201,7 @@ public final class ActiveMatch {
             boolean endless, boolean blackout) {
         this(matchId, worldId, seed, boardSeed, size, names, colors, me, allowGlobalShuffler,
                 practice, endless, blackout, false, false, false,
-                1, 10, new int[names.length]);
+                Difficulty.MIN, Difficulty.MAX, new int[names.length]);
     }
 
     private ActiveMatch(String matchId, String worldId, long seed, String boardSeed, int size,

@@ -50,7 +50,7 @@ public final class Board {
      * Uses the full 1-10 band.
      */
     public static Layout generate(String seedHex, int size, boolean shufflerOnly) {
-        return generate(seedHex, size, shufflerOnly, 1, 10);
+        return generate(seedHex, size, shufflerOnly, Difficulty.MIN, Difficulty.MAX);
     }
 
     /** The ways a square is available on this shuffler setting, within a tier band. */
