@@ -21,6 +21,7 @@ import fenvivex.client.ui.LobbyScreen;
 import fenvivex.client.ui.ResultsScreen;
 import fenvivex.match.ActiveMatch;
 import fenvivex.square.Board;
+import fenvivex.square.Difficulty;
 import fenvivex.square.Pool;
 import fenvivex.square.Scoring;
 
@@ -45,7 +46,7 @@ public final class BingoSession {
 	/** Last leaderboard fetch per size (negative size for solo). */
 	private final Map<Integer, JsonObject> leaderboards = new HashMap<>();
 	private int queuedSize;
-	private String queuedMode = "lockout";
+	private String queuedMode = LOCKOUT;
 	private long queuedSince;
 	private JsonObject lobby;
 	private String lobbyClosed;
@@ -54,7 +55,7 @@ public final class BingoSession {
 	private long challengeAt;
 	private JsonObject daily;
 	private JsonObject stats;
-	private String dailyAttempt;
+	private String dailyAttemptId;
 	private boolean announcedOnline;
 	public static final String LOCKOUT = "lockout";
 	public static final String SEPARATE = "separate";
@@ -251,7 +252,7 @@ public final class BingoSession {
 	}
 
 	public void refreshLeaderboard(int size, boolean solo) {
-		if (!matchmaker.loggedIn() || size == 0) return;
+		if (!matchmaker.loggedIn() || size == ENDLESS) return;
 		// Size 0 is rejected above because it is the endless marker, and -0 could not tell solo
 		// from duel in the cache.
 		matchmaker.get("/leaderboard?size=" + size + (solo ? "&mode=solo" : ""))
@@ -262,7 +263,7 @@ public final class BingoSession {
 	public static String pool(boolean shuffler) {
 		// The shuffler suffix is what fromJson later tests with endsWith to restore the shuffler
 		// flag, so the two strings must match.
-		return Pool.hash() + "-b5" + (shuffler ? "+global-shuffler" : "");
+		return Pool.hash() + "-" + Board.VERSION + (shuffler ? "+global-shuffler" : "");
 	}
 
 	public void queue(int size) {
@@ -435,13 +436,13 @@ public final class BingoSession {
 		return call("/daily/start", null, o -> {
 			Minecraft mc = Minecraft.getInstance();
 			String id = "practice-" + Matchmaker.randomId();
-			ActiveMatch m = ActiveMatch.daily(id, "bingo-" + id, o.get("seed").getAsLong(),
+			ActiveMatch m = ActiveMatch.daily(id, MatchWorlds.PREFIX + id, o.get("seed").getAsLong(),
 					o.get("board").getAsString(), o.get("size").getAsInt(), o.get("blackout").getAsBoolean(),
 					mc.getUser().getName(), new java.util.Random().nextInt(0x1000000), o.get("streak").getAsInt());
 			// Solo and daily claims have no server to confirm them, so they go straight to onClaim
 			// as player 0.
 			m.setListener(square -> mc.execute(() -> onClaim(square, 0)));
-			dailyAttempt = o.get("id").getAsString();
+			dailyAttemptId = o.get("id").getAsString();
 			dailyAttemptNumber = o.get("attempt").getAsInt();
 			result = null;
 			// A daily run is never rated, so any ticket left from an earlier solo run is dropped.
@@ -521,10 +522,9 @@ public final class BingoSession {
 	public void startEndless(int size, boolean blackout) {
 		Minecraft mc = Minecraft.getInstance();
 		String id = "practice-" + Matchmaker.randomId();
-		ActiveMatch endless = ActiveMatch.endless(id, "bingo-" + id, new SecureRandom().nextLong(),
+		resumeEndless(ActiveMatch.endless(id, MatchWorlds.PREFIX + id, new SecureRandom().nextLong(),
 				Board.newSeed(), size, blackout, mc.getUser().getName(),
-				new java.util.Random().nextInt(0x1000000), BingoSettings.globalShufflerInMatches());
-		resumeEndless(endless);
+				new java.util.Random().nextInt(0x1000000), BingoSettings.globalShufflerInMatches()));
 	}
 
 	/** As started above or opened from a save. Claims already recovered by the caller. */
@@ -547,7 +547,7 @@ public final class BingoSession {
 	public void startPractice(int size, boolean blackout, long seed, String boardSeed) {
 		Minecraft mc = Minecraft.getInstance();
 		String id = "practice-" + Matchmaker.randomId();
-		ActiveMatch practice = ActiveMatch.solo(id, "bingo-" + id, seed, boardSeed, size,
+		ActiveMatch practice = ActiveMatch.solo(id, MatchWorlds.PREFIX + id, seed, boardSeed, size,
 				blackout, mc.getUser().getName(), new java.util.Random().nextInt(0x1000000),
 				BingoSettings.globalShufflerInMatches());
 		practice.setListener(square -> mc.execute(() -> onClaim(square, 0)));
@@ -653,7 +653,7 @@ public final class BingoSession {
 			ActiveMatch.set(null);
 			MatchWorlds.delete(m.worldId);
 			// Board size 0 is the ENDLESS value, so the size setting keeps endless mode selected.
-			BingoSettings.setBoardSize(0);
+			BingoSettings.setBoardSize(ENDLESS);
 			return;
 		}
 
@@ -754,17 +754,17 @@ public final class BingoSession {
 		String id = o.get("id").getAsString();
 		// Streaks may be missing: default to zero.
 		JsonArray streaks = o.has("streaks") ? o.getAsJsonArray("streaks") : null;
-		ActiveMatch m = ActiveMatch.online(id, "bingo-" + id, o.get("seed").getAsLong(),
+		ActiveMatch m = ActiveMatch.online(id, MatchWorlds.PREFIX + id, o.get("seed").getAsLong(),
 					o.has("board") ? o.get("board").getAsString()
 							: String.format("%016x", o.get("seed").getAsLong()),
 					o.get("size").getAsInt(), new String[]{names.get(0).getAsString(), names.get(1).getAsString()},
 					new int[]{colors.get(0).getAsInt(), colors.get(1).getAsInt()},
 					o.get("you").getAsInt(),
 					o.has("pool") && o.get("pool").getAsString().endsWith("+global-shuffler"),
-					o.has("mode") && o.get("mode").getAsString().equals("separate"),
+					o.has("mode") && o.get("mode").getAsString().equals(SEPARATE),
 					o.has("private") && o.get("private").getAsBoolean(),
-					o.has("minTier") ? o.get("minTier").getAsInt() : 1,
-					o.has("maxTier") ? o.get("maxTier").getAsInt() : 10,
+					o.has("minTier") ? o.get("minTier").getAsInt() : Difficulty.MIN,
+					o.has("maxTier") ? o.get("maxTier").getAsInt() : Difficulty.MAX,
 					streaks != null ? new int[]{streaks.get(0).getAsInt(), streaks.get(1).getAsInt()} : new int[2]);
 		applyClaims(m, o);
 		if (o.get("phase").getAsString().equals("PLAYING"))
@@ -778,7 +778,7 @@ public final class BingoSession {
 					Minecraft.getInstance().execute(() -> {
 						// The claim failed: clear the pending mark unless someone owns it.
 						if ((error != null || !reply.get("ok").getAsBoolean())
-								&& m.owner(square) == -1) m.clearPending(square);
+								&& m.owner(square) == ActiveMatch.NOBODY) m.clearPending(square);
 					}));
 		});
 		return m;
@@ -801,7 +801,7 @@ public final class BingoSession {
 		}
 		JsonArray owners = o.getAsJsonArray("owners");
 		for (int i = 0; i < owners.size(); i++)
-			if (owners.get(i).getAsInt() != -1) m.setOwner(i, owners.get(i).getAsInt());
+			if (owners.get(i).getAsInt() != ActiveMatch.NOBODY) m.setOwner(i, owners.get(i).getAsInt());
 	}
 
 	private void onEvent(JsonObject e) {
@@ -929,7 +929,7 @@ public final class BingoSession {
 			isNew = !m.theirs(square);
 			m.setTheirs(square);
 		} else {
-			isNew = m.owner(square) == -1;
+			isNew = m.owner(square) == ActiveMatch.NOBODY;
 			m.setOwner(square, by);
 		}
 		// A claim cancels any standing draw offer.
@@ -1000,8 +1000,8 @@ public final class BingoSession {
 
 	/** Daily runs are unrated; every attempt is reported, including a forfeit. */
 	private void finishDaily(ActiveMatch m, boolean won, String reason) {
-		String attempt = dailyAttempt;
-		dailyAttempt = null;
+		String attempt = dailyAttemptId;
+		dailyAttemptId = null;
 		long millis = m.elapsedMillis();
 		// Daily runs are never rated, so both rating arrays are a single 0.
 		finish(won ? 0 : -1, reason, false, new long[]{0}, new long[]{0});
@@ -1021,7 +1021,7 @@ public final class BingoSession {
 		ActiveMatch m = match;
 		if (m == null) return;
 		// The finished board size is kept as the next default; endless is kept as 0.
-		BingoSettings.setBoardSize(m.endless ? 0 : m.size);
+		BingoSettings.setBoardSize(m.endless ? ENDLESS : m.size);
 		m.end();
 		// result must be set before match is cleared, so results, rejoin and rematch still see the
 		// finished match.

@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import fenvivex.FenviVex;
+import fenvivex.square.Board;
 
 import net.fabricmc.loader.api.FabricLoader;
 
@@ -91,13 +92,14 @@ public final class BingoSettings {
     public static int boardSize() {
         JsonObject o = json();
         // Out-of-range stored values are clamped rather than rejected: 42 reads as 10, -3 as 0.
-        return o.has("boardSize") ? Math.max(0, Math.min(10, o.get("boardSize").getAsInt())) : 5;
+        return o.has("boardSize") ? Math.max(0, Math.min(Board.MAX_SIZE, o.get("boardSize").getAsInt())) : 5;
     }
 
     /** Current Endless run size (1..10). */
     public static int endlessSize() {
         JsonObject o = json();
-        return o.has("endlessSize") ? Math.max(1, Math.min(10, o.get("endlessSize").getAsInt())) : 1;
+        return o.has("endlessSize") ? Math.max(Board.MIN_SIZE, Math.min(Board.MAX_SIZE,
+                o.get("endlessSize").getAsInt())) : 1;
     }
 
     /**
@@ -151,7 +153,8 @@ public final class BingoSettings {
     public static String mode() {
         JsonObject o = json();
         // Any stored value other than "separate", or none, reads as lockout.
-        return o.has("mode") && "separate".equals(o.get("mode").getAsString()) ? "separate" : "lockout";
+        return o.has("mode") && BingoSession.SEPARATE.equals(o.get("mode").getAsString())
+                ? BingoSession.SEPARATE : BingoSession.LOCKOUT;
     }
 
     public static void setMode(String mode) {

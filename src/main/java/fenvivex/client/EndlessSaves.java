@@ -133,7 +133,7 @@ public final class EndlessSaves {
 		try {
 			Data data = GSON.fromJson(Files.readString(file), Data.class);
 			// Sizes outside 1..10, or an empty file (null from Gson), count as no save.
-			return data != null && data.size >= 1 && data.size <= 10 ? new Save(slot, data) : null;
+			return data != null && data.size >= Board.MIN_SIZE && data.size <= Board.MAX_SIZE ? new Save(slot, data) : null;
 		} catch (IOException | RuntimeException e) {
 			FenviVex.LOGGER.warn("Couldn't read Endless save {}: {}", slot, e.toString());
 			return null;
@@ -201,7 +201,7 @@ public final class EndlessSaves {
 		movingSlot = slot;
 		confirmSlot = 0;
 		// Resets the saved board size to 0.
-		BingoSettings.setBoardSize(0);
+		BingoSettings.setBoardSize(BingoSession.ENDLESS);
 		// Only schedules the move; the folder stays locked until tick() sees the server gone.
 		mc.disconnectFromWorld(Component.literal("Saving for later"));
 		mc.gui.setScreen(new BingoMenuScreen(new TitleScreen()));
@@ -235,7 +235,7 @@ public final class EndlessSaves {
 		if (save == null || session.match() != null || movingWorld != null) return;
 
 		String id = "practice-" + Matchmaker.randomId();
-		String worldId = "bingo-" + id;
+		String worldId = MatchWorlds.PREFIX + id;
 		try {
 			// The folder moves out of the slot, leaving it empty; the snapshot is read before this
 			// and its file deleted so the world no longer looks like a save.
@@ -301,8 +301,7 @@ public final class EndlessSaves {
 	}
 
 	private static void say(String text) {
-		Minecraft mc = Minecraft.getInstance();
-		mc.gui.hud.getChat().addClientSystemMessage(Component.literal(text).withStyle(ChatFormatting.GRAY));
+		Minecraft.getInstance().gui.hud.getChat().addClientSystemMessage(Component.literal(text).withStyle(ChatFormatting.GRAY));
 	}
 
 	private static void toast(String title, String body) {

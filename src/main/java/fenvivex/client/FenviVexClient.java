@@ -146,13 +146,12 @@ public class FenviVexClient implements ClientModInitializer {
                             // command runs and would replace any screen set now.
                             pendingOpen = () -> {
                                 if (EndlessSaves.canSave()) {
-                                    Minecraft mc = Minecraft.getInstance();
-                                    mc.gui.setScreen(new SaveLaterScreen(null));
+                                    Minecraft.getInstance().gui.setScreen(new SaveLaterScreen(null));
                                 } else EndlessSaves.command(1);
                             };
                             return 1;
                         })
-                        .then(ClientCommands.argument("slot", IntegerArgumentType.integer(1, 3))
+                        .then(ClientCommands.argument("slot", IntegerArgumentType.integer(1, EndlessSaves.SLOTS))
                                 .executes(ctx -> {
                                     int slot = IntegerArgumentType.getInteger(ctx, "slot");
                                     pendingOpen = () -> EndlessSaves.command(slot);

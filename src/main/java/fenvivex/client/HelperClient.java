@@ -361,7 +361,7 @@ public final class HelperClient {
         }
         for (int i = 0; i < Math.min(NEXT_SHOWN, next.size()); i++) {
             // Following steps are numbered from 2 and cut to their first wrapped line.
-            String then = "" + (i + 2) + ". " + next.get(i);
+            String then = (i + 2) + ". " + next.get(i);
             line(g, mc, mc.font.split(Component.literal(then), max).getFirst(), cx, y + row++ * 10, 0xFFA0A0A0);
         }
         // With 5 following steps, steps 2 to 4 show and "+2 more · " leads the last row.
