@@ -325,7 +325,7 @@ public final class Helper {
             int id = run.next++;
             // The owner is read at the moment of solving. A square claimed later in the run is
             // skipped again in finishRun.
-            if (match.owner(id) == -1) // claimed squares stay null
+            if (match.owner(id) == ActiveMatch.NOBODY) // claimed squares stay null
                 run.options[id] = run.solver.square(match, id);
             if (System.nanoTime() >= until)
                 break;
@@ -345,7 +345,7 @@ public final class Helper {
         Solver.Option current = null;
         for (int id = 0; id < run.options.length; id++) {
             var option = run.options[id];
-            if (option == null || match.owner(id) != -1)
+            if (option == null || match.owner(id) != ActiveMatch.NOBODY)
                 continue;
             if (id == target)
                 current = option;
@@ -363,7 +363,7 @@ public final class Helper {
             return;
         }
         // Much faster: at most half the current target's time and at least a minute less.
-        boolean much = bestOption.seconds() * 2 <= currentSeconds(current)
+        boolean muchFaster = bestOption.seconds() * 2 <= currentSeconds(current)
                 && currentSeconds(current) - bestOption.seconds() >= 60;
         boolean settled = System.currentTimeMillis() - switchedAt >= SWITCH_COOLDOWN_MS;
         boolean lost = current != null && current.unknown() && !bestOption.unknown();
@@ -372,7 +372,7 @@ public final class Helper {
                 && current.possible()
                 && !lost
                 && !ready(bestOption)
-                && (!much || !settled);
+                && (!muchFaster || !settled);
         if (!keep) {
             // switchedAt is reset only on a real change of target, so re-picking the same square
             // does not restart the cooldown.

@@ -335,7 +335,7 @@ public final class Knowledge {
 				// orElse(0) only guards an empty value list; age properties always list at least
 				// one value.
 				int max = ints.getPossibleValues().stream().mapToInt(Integer::intValue).max().orElse(0);
-				state = (BlockState) state.setValue((Property) ints, max);
+				state = state.setValue(ints, max);
 			}
 		}
 		return state;
@@ -756,8 +756,8 @@ public final class Knowledge {
 				// dimensions belongs to whichever level comes first.
 				biomeDimension.putIfAbsent(biome, level.dimension());
 				for (MobCategory category : MobCategory.values()) {
-					List<Weighted<MobSpawnSettings.SpawnerData>> spawns = ((MobSpawnSettings) biome.value()
-						.getAttributes().applyModifier(EnvironmentAttributes.NATURAL_MOB_SPAWNS, MobSpawnSettings.EMPTY))
+					List<Weighted<MobSpawnSettings.SpawnerData>> spawns = biome.value()
+						.getAttributes().applyModifier(EnvironmentAttributes.NATURAL_MOB_SPAWNS, MobSpawnSettings.EMPTY)
 						.getMobsToSpawn(category).unwrap();
 					double total = 0;
 					// Weights are summed per biome and category, so a share is relative to its own
@@ -837,16 +837,16 @@ public final class Knowledge {
 		for (Holder.Reference<Potion> potion : potions.listElements().toList()) {
 			Need drink = Need.potion(Items.POTION, potion);
 			// Shuffled worlds map each of the potion's effect slots (at least one) through the shuffle.
-			List<MobEffectInstance> effects = potion.value().getEffects();
+			List<MobEffectInstance> potionEffects = potion.value().getEffects();
 			if (shuffled) {
 				// A potion with no effects still gets one shuffled slot, index 0, so it can map to
 				// some effect.
-				for (int i = 0; i < Math.max(1, effects.size()); i++) {
+				for (int i = 0; i < Math.max(1, potionEffects.size()); i++) {
 					Holder<MobEffect> mapped = Shuffle.effect("drink", potion.getRegisteredName(), i);
 					if (mapped != null) addEffect(mapped, new Consume(drink));
 				}
 			} else {
-				for (MobEffectInstance effect : effects) addEffect(effect.getEffect(), new Consume(drink));
+				for (MobEffectInstance effect : potionEffects) addEffect(effect.getEffect(), new Consume(drink));
 			}
 		}
 		for (Item item : BuiltInRegistries.ITEM) {

@@ -223,7 +223,7 @@ public final class WorldIndex {
 							.whenComplete((result, error) -> {
 								IN_FLIGHT.decrementAndGet();
 								if (result != null && result.isSuccess()) {
-									SCOUTED.add((ChunkAccess) (Object) result.orElse(null));
+									SCOUTED.add(result.orElse(null));
 								}
 							});
 					} catch (Throwable ignored) {
