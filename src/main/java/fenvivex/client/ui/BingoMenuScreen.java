@@ -389,7 +389,7 @@ public final class BingoMenuScreen extends Screen {
         // Friends with a badge: highlighted and counted when someone wants to be friends.
         int requests = session.friendRequests();
         friendsButton.setMessage(requests > 0
-                ? Component.literal("Friends (" + requests + ")").withColor(0xFFFFE066)
+                ? Component.literal("Friends (" + requests + ")").withColor(Ui.GOLD)
                 : Component.literal("Friends"));
         friendsButton.setWidth(requests > 0 ? 76 : 56);
         // Anchored by its right edge 60px from the screen edge, so growing for the badge extends
@@ -528,7 +528,7 @@ public final class BingoMenuScreen extends Screen {
         JsonObject status = session.status();
 
         String subtitle;
-        int subtitleColor = 0xFFBFC5CE;
+        int subtitleColor = Ui.MUTED;
         if (session.matchmaker.loggedIn()) {
             subtitle = "Signed in as " + session.matchmaker.name()
                     + (status != null ? "  ·  " + status.get("online").getAsInt() + " online" : "");
@@ -537,7 +537,7 @@ public final class BingoMenuScreen extends Screen {
             // Solo still works without an account; accounts only gate online play.
             subtitle = error.equals("account check failed")
                     ? "Online play needs a real Minecraft account" : error;
-            subtitleColor = 0xFFFF7070;
+            subtitleColor = Ui.ERROR;
         } else {
             subtitle = "Connecting... (the server can take a minute to wake up)";
         }
@@ -552,17 +552,17 @@ public final class BingoMenuScreen extends Screen {
         if (size == 0) {
             String win = "Reroll at "
                     + (blackout || endlessSize == 1 ? endlessSize * endlessSize : Board.toWin(endlessSize));
-            graphics.text(font, win, left + PLAY_W - 6 - font.width(win), top + 6, 0xFF8A9099);
+            graphics.text(font, win, left + PLAY_W - 6 - font.width(win), top + 6, Ui.FAINT);
         }
 
         int colW = 92;
         int x = left + 6;
         if (size == 0) {
             graphics.text(font, "Best: " + BingoSettings.endlessBest(endlessSize, blackout) + " squares",
-                    x, top + 88, 0xFFFFE066);
+                    x, top + 88, Ui.GOLD);
             graphics.text(font,
                     blackout ? "Fill the board, get a new one" : "More than half, get a new board",
-                    x, top + 100, 0xFF8A9099);
+                    x, top + 100, Ui.FAINT);
         } else {
             rankColumn(graphics, session, size, true,
                     "Solo · " + (soloBlackout() ? "all " + size * size : "first to " + Board.toWin(size)), x);
@@ -588,16 +588,16 @@ public final class BingoMenuScreen extends Screen {
             }
             graphics.text(font, "Searching " + session.queuedSize() + "×" + session.queuedSize()
                             + (separate ? " separate" : "") + "  ·  " + waiting
-                            + " in queue", x, top + 162, 0xFFFFE066);
+                            + " in queue", x, top + 162, Ui.GOLD);
         } else if (session.suggestions().isEmpty() && session.match() != null && session.match().practice) {
-            graphics.text(font, "Solo game in progress", x, top + 162, 0xFFBFC5CE);
+            graphics.text(font, "Solo game in progress", x, top + 162, Ui.MUTED);
         }
 
         // Heading for the suggestion buttons below.
         if (!session.suggestions().isEmpty()) {
             graphics.text(font,
                     "Nobody else on " + session.queuedSize() + "×" + session.queuedSize() + ". Players waiting:",
-                    x, top + 162, 0xFFFFC14D);
+                    x, top + 162, Ui.WARN);
         }
 
         int lx = left + PLAY_W + GAP;
@@ -613,7 +613,7 @@ public final class BingoMenuScreen extends Screen {
         } else if (lb == null || lb.getAsJsonArray("top").isEmpty()) {
             // A null leaderboard means not loaded yet, shown as "..."; an empty list means loaded
             // with no entries.
-            graphics.text(font, lb == null ? "..." : "No games yet", lx + 6, top + 22, 0xFF8A9099);
+            graphics.text(font, lb == null ? "..." : "No games yet", lx + 6, top + 22, Ui.FAINT);
         } else {
             int row = 0;
             String me = session.matchmaker.name();
@@ -625,7 +625,7 @@ public final class BingoMenuScreen extends Screen {
                 boolean mine = name.equals(me);
                 long rowPoints = p.get("rating").getAsLong();
                 Ranks.Rank rowRank = Ranks.of(rowPoints);
-                graphics.text(font, (row + 1) + ".", lx + 5, y + 4, 0xFF8A9099);
+                graphics.text(font, (row + 1) + ".", lx + 5, y + 4, Ui.FAINT);
                 Ranks.icon(graphics, rowRank, lx + 19, y - 1);
                 // Points right-aligned in their own column; name fills what's left (with a
                 // streak mark when they are on a winning run).
@@ -637,9 +637,9 @@ public final class BingoMenuScreen extends Screen {
                 int nameW = BOARD_W - 46 - font.width(rating) - (streak > 0 ? 17 : 0);
                 // Cuts the name to fit so it never runs into the points column.
                 String shown = font.plainSubstrByWidth(name, nameW);
-                graphics.text(font, shown, lx + 37, y + 4, mine ? 0xFFFFE066 : 0xFFE8E8E8);
+                graphics.text(font, shown, lx + 37, y + 4, mine ? Ui.GOLD : 0xFFE8E8E8);
                 if (streak > 0) Streaks.icon(graphics, streak, lx + 38 + font.width(shown), y);
-                graphics.text(font, rating, ratingX, y + 4, 0xFFFFE066);
+                graphics.text(font, rating, ratingX, y + 4, Ui.GOLD);
                 row++;
             }
         }
@@ -651,12 +651,12 @@ public final class BingoMenuScreen extends Screen {
     private void rankColumn(GuiGraphicsExtractor graphics, BingoSession session, int size,
             boolean solo, String label, int x) {
         int w = 88;
-        graphics.text(font, label, x, top + 66, 0xFFBFC5CE);
+        graphics.text(font, label, x, top + 66, Ui.MUTED);
         long points = session.rating(size, solo);
         Ranks.Rank rank = Ranks.of(points);
         Ranks.icon(graphics, rank, x, top + 77);
-        graphics.text(font, font.plainSubstrByWidth(rank.name(), w - 18), x + 18, top + 77, 0xFFFFE066);
-        graphics.text(font, Ranks.points(points) + " pts", x + 18, top + 87, 0xFFFFFFFF);
+        graphics.text(font, font.plainSubstrByWidth(rank.name(), w - 18), x + 18, top + 77, Ui.GOLD);
+        graphics.text(font, Ranks.points(points) + " pts", x + 18, top + 87, Ui.TEXT);
         // Win/loss record; draws are only listed for multiplayer.
         JsonObject s = session.stats(size, solo);
         String record = "No games yet";
@@ -668,6 +668,6 @@ public final class BingoMenuScreen extends Screen {
                 record = wins + "W  " + losses + "L" + (solo ? "" : "  " + draws + "D");
             }
         }
-        graphics.text(font, record, x, top + 99, 0xFF8A9099);
+        graphics.text(font, record, x, top + 99, Ui.FAINT);
     }
 }

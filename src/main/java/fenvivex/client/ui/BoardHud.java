@@ -58,7 +58,7 @@ public final class BoardHud {
 					+ (match.squares() > 1 ? "  \u00b7  " + match.score(0) + "/" + match.toWin()
 							+ "  \u00b7  board " + (match.endlessBoards() + 1) : "");
 			g.fill(x - 1, line - 1, x + Math.max(boardPx, font.width(text)) + 1, line + 10, BACKDROP);
-			g.text(font, text, x, line, 0xFFFFE066);
+			g.text(font, text, x, line, Ui.GOLD);
 		} else {
 			// Two lines' worth of backdrop, at least 96px wide, for the score line and the clock
 			// line drawn below.
@@ -73,11 +73,11 @@ public final class BoardHud {
 				long left = phase == ActiveMatch.Phase.PLAYING ? match.remainingMillis() : match.timeLimitMillis;
 				g.text(font, BoardRenderer.clock(left) + " left  \u00b7  "
 								+ (match.blackout ? "blackout: all " : "first to ") + match.toWin(),
-						x, line + 11, left < 60_000 ? 0xFFFF6B6B : 0xFFBFC5CE);
+						x, line + 11, left < 60_000 ? 0xFFFF6B6B : Ui.MUTED);
 			} else {
 				String time = phase == ActiveMatch.Phase.PLAYING ? BoardRenderer.clock(match.elapsedMillis()) : "0:00";
 				g.text(font, time + (match.separate ? "  \u00b7  fill all " : "  \u00b7  first to ")
-						+ match.toWin(), x, line + 11, 0xFFBFC5CE);
+						+ match.toWin(), x, line + 11, Ui.MUTED);
 			}
 		}
 
@@ -92,7 +92,7 @@ public final class BoardHud {
 							: match.practice
 							? "Get ready... " + BoardRenderer.clock(match.timeLimitMillis) + " on the clock"
 							: "Waiting for " + BoardRenderer.opponentName(match) + "'s world...",
-					center, g.guiHeight() / 3, 0xFFFFFFFF);
+					center, g.guiHeight() / 3, Ui.TEXT);
 		} else if (phase == ActiveMatch.Phase.COUNTDOWN) {
 			long left = match.goAtMillis() - System.currentTimeMillis();
 			// Rounds up so the digit shown is the whole seconds still to wait: 2001 ms left shows
@@ -101,7 +101,7 @@ public final class BoardHud {
 			g.pose().pushMatrix();
 			g.pose().translate(center, g.guiHeight() / 3f);
 			g.pose().scale(4, 4);
-			g.centeredText(font, n, 0, -4, 0xFFFFFFFF);
+			g.centeredText(font, n, 0, -4, Ui.TEXT);
 			g.pose().popMatrix();
 		} else if (match.elapsedMillis() < 1500) {
 			g.pose().pushMatrix();
@@ -119,7 +119,7 @@ public final class BoardHud {
 			String msg = BoardRenderer.opponentName(match) + " left their world \u00b7 forfeits in "
 					+ BoardRenderer.clock(left);
 			g.fill(x - 1, line + 21, x + font.width(msg) + 1, line + 32, BACKDROP);
-			g.text(font, msg, x, line + 22, 0xFFFFC14D);
+			g.text(font, msg, x, line + 22, Ui.WARN);
 		}
 	}
 
@@ -131,7 +131,7 @@ public final class BoardHud {
 			g.fill(cx, y + 1, cx + 7, y + 8, 0xFF000000 | match.colors[order]);
 			String label = (order == match.me ? "You" : match.names[order])
 					+ " " + match.score(order) + (match.separate ? "/" + match.toWin() : "");
-			g.text(font, label, cx + 10, y, 0xFFFFFFFF);
+			g.text(font, label, cx + 10, y, Ui.TEXT);
 			// Advances past the 7px swatch, its gap and the label, then a 10px space before the
 			// next entry.
 			cx += 10 + font.width(label) + 10;

@@ -134,7 +134,7 @@ public final class BoardRenderer {
 		g.pose().translate(x0 + w / 2f, top);
 		g.pose().scale(fit.scale(), fit.scale());
 		for (int l = 0; l < fit.lines().size(); l++) {
-			g.centeredText(font, fit.lines().get(l), 0, l * 9, 0xFFFFFFFF);
+			g.centeredText(font, fit.lines().get(l), 0, l * 9, Ui.TEXT);
 		}
 		g.pose().popMatrix();
 	}
@@ -250,7 +250,7 @@ public final class BoardRenderer {
 		for (int i = 0; i < labels.length; i++) {
 			g.fill(x, y, x + 9, y + 9, 0xFF000000 | tints[i]);
 			g.outline(x, y, 9, 9, 0xFF5A606A);
-			g.text(font, labels[i], x + 12, y + 1, 0xFFBFC5CE);
+			g.text(font, labels[i], x + 12, y + 1, Ui.MUTED);
 			x += 12 + font.width(labels[i]) + 10;
 		}
 	}

@@ -94,7 +94,7 @@ public final class BoardScreen extends Screen {
         // highlighted so it can be answered.
         drawButton.setMessage(offer == -1 ? Component.literal("Draw...")
                 : offer == m.me ? Component.literal("Draw offered...")
-                : Component.literal("Draw offer!").withColor(0xFFFFE066));
+                : Component.literal("Draw offer!").withColor(Ui.GOLD));
         forfeitButton.setMessage(Component.literal(
                 m.endless ? confirmForfeit ? "Really end it?" : "End run"
                 : confirmForfeit ? (m.practice ? "Really give up?" : "Really forfeit?")
@@ -154,7 +154,7 @@ public final class BoardScreen extends Screen {
                 : revealing ? "Starting..."
                 : (m.practice && !m.endless ? BoardRenderer.clock(m.remainingMillis()) + " left"
                         : BoardRenderer.clock(m.elapsedMillis())) + "  \u00b7  click a square for a closer look";
-        Ui.header(g, font, width, mode, sub, offer != -1 && offer != m.me ? 0xFFFFC14D : 0xFFBFC5CE);
+        Ui.header(g, font, width, mode, sub, offer != -1 && offer != m.me ? Ui.WARN : Ui.MUTED);
 
         if (!m.endless) Ui.scores(g, font, m, width / 2, 35);
         int top = 49;
@@ -246,28 +246,28 @@ public final class BoardScreen extends Screen {
         List<FormattedCharSequence> title = font.split(square.displayName(), tw);
         // The name is cut to two lines so the lines below it stay inside the card.
         for (FormattedCharSequence line : title.subList(0, Math.min(2, title.size()))) {
-            g.text(font, line, tx, ty, 0xFFFFFFFF);
+            g.text(font, line, tx, ty, Ui.TEXT);
             ty += 10;
         }
         ty += 4;
-        for (var line : font.split(square.howTo(m.mode(i)), tw)) { g.text(font, line, tx, ty, 0xFFBFC5CE); ty += 10; }
+        for (var line : font.split(square.howTo(m.mode(i)), tw)) { g.text(font, line, tx, ty, Ui.MUTED); ty += 10; }
         ty += 4;
         g.text(font, BoardRenderer.tierName(m.difficulty(i)), tx, ty, BoardRenderer.tierColor(m.difficulty(i)));
         ty += 12;
         if (owner != -1) {
             g.fill(tx, ty, tx + 9, ty + 9, 0xFF000000 | m.colors[owner]);
-            g.text(font, "Claimed by " + (owner == m.me ? "you" : m.names[owner]), tx + 12, ty + 1, 0xFFFFFFFF);
+            g.text(font, "Claimed by " + (owner == m.me ? "you" : m.names[owner]), tx + 12, ty + 1, Ui.TEXT);
         } else {
-            g.text(font, m.separate ? "You don't have it yet" : "Not claimed yet", tx, ty + 1, 0xFF8A9099);
+            g.text(font, m.separate ? "You don't have it yet" : "Not claimed yet", tx, ty + 1, Ui.FAINT);
         }
         if (m.separate) {
             int other = 1 - m.me;
             ty += 11;
             if (theirs) g.fill(tx, ty, tx + 9, ty + 9, 0xFF000000 | m.colors[other]);
             g.text(font, m.names[other] + (theirs ? " has it" : " doesn't have it yet"),
-                    tx + (theirs ? 12 : 0), ty + 1, theirs ? 0xFFFFFFFF : 0xFF8A9099);
+                    tx + (theirs ? 12 : 0), ty + 1, theirs ? Ui.TEXT : Ui.FAINT);
         }
 
-        g.centeredText(font, "Click anywhere to close", width / 2, cy + CARD_H + 5, 0xFF8A9099);
+        g.centeredText(font, "Click anywhere to close", width / 2, cy + CARD_H + 5, Ui.FAINT);
     }
 }

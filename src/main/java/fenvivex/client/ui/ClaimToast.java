@@ -68,9 +68,9 @@ public final class ClaimToast implements Toast {
         }
         String who = by == match.me ? "You claimed" : match.names[by] + " claimed";
         g.text(font, match.endless ? "Got it! (#" + score + ")"
-                : who + " (" + score + "/" + match.toWin() + ")", 30, 7, 0xFFFFE066, false);
+                : who + " (" + score + "/" + match.toWin() + ")", 30, 7, Ui.GOLD, false);
         String name = square.displayName().getString();
         // The name is cut to fit the toast, leaving room for the 30-pixel icon gap on the left.
-        g.text(font, font.plainSubstrByWidth(name, width() - 34), 30, 18, 0xFFFFFFFF, false);
+        g.text(font, font.plainSubstrByWidth(name, width() - 34), 30, 18, Ui.TEXT, false);
     }
 }

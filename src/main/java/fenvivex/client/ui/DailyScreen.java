@@ -121,7 +121,7 @@ public final class DailyScreen extends Screen {
             status = "New daily in " + BoardRenderer.clock(ms) + " (midnight UTC)";
         }
         Ui.header(g, font, width, "Daily challenge", error != null ? error : status,
-                error != null ? 0xFFFF7070 : 0xFFBFC5CE);
+                error != null ? Ui.ERROR : Ui.MUTED);
 
         Ui.panel(g, font, left, top, LEFT_W, PANEL_H, "Today");
         int rx = left + LEFT_W + GAP;
@@ -132,19 +132,19 @@ public final class DailyScreen extends Screen {
             boolean blackout = d.get("blackout").getAsBoolean();
             g.text(font, size + "\u00d7" + size + "  \u00b7  "
                     + (blackout ? "Blackout: all " + (size * size) : "First to " + Board.toWin(size)),
-                    lx, ly, 0xFFFFFFFF);
-            g.text(font, "Same world and board for everyone", lx, ly + 11, 0xFF8A9099);
-            g.text(font, "Solo clock  \u00b7  unrated  \u00b7  " + 3 + " tries", lx, ly + 21, 0xFF8A9099);
+                    lx, ly, Ui.TEXT);
+            g.text(font, "Same world and board for everyone", lx, ly + 11, Ui.FAINT);
+            g.text(font, "Solo clock  \u00b7  unrated  \u00b7  " + 3 + " tries", lx, ly + 21, Ui.FAINT);
             long best = d.get("best").getAsLong();
             g.text(font, "Tries used: " + d.get("attemptsUsed").getAsInt() + " of " + 3
                             + (best > 0 ? "  \u00b7  best " + BoardRenderer.clock(best) : ""),
-                    lx, ly + 35, best > 0 ? 0xFF55FF55 : 0xFFBFC5CE);
+                    lx, ly + 35, best > 0 ? 0xFF55FF55 : Ui.MUTED);
             int streak = d.get("streak").getAsInt();
             int sy = ly + 52;
             if (streak > 0) {
                 Streaks.icon(g, streak, lx, sy);
                 g.text(font, streak + "-day streak" + (d.has("repair") ? " (missed days!)" : ""),
-                        lx + 20, sy + 1, d.has("repair") ? 0xFFFFC14D : 0xFFFFE066);
+                        lx + 20, sy + 1, d.has("repair") ? Ui.WARN : Ui.GOLD);
                 // Badges come every 7 days: a streak of 1 gives 7 days to go, and 7 gives 1.
                 int toBadge = 7 - (streak - 1) % 7;
                 // Badge steps stop after 106 weeks; from streak 743 on, the final badge counts as
@@ -152,14 +152,14 @@ public final class DailyScreen extends Screen {
                 boolean maxed = (streak - 1) / 7 >= 106;
                 g.text(font, maxed ? "Final badge reached!"
                                 : "New badge in " + toBadge + (toBadge == 1 ? " day" : " days"),
-                        lx + 20, sy + 10, 0xFF8A9099);
+                        lx + 20, sy + 10, Ui.FAINT);
             } else {
                 g.text(font, "No streak yet: play today to start one",
-                        lx, sy + 4, 0xFF8A9099);
+                        lx, sy + 4, Ui.FAINT);
             }
             g.text(font, "Best streak: " + d.get("bestStreak").getAsInt()
                             + (d.get("playedToday").getAsBoolean() ? "  \u00b7  played today" : ""),
-                    lx, sy + 24, 0xFF8A9099);
+                    lx, sy + 24, Ui.FAINT);
 
             int row = 0;
             for (JsonElement e : d.getAsJsonArray("top")) {
@@ -169,19 +169,19 @@ public final class DailyScreen extends Screen {
                 String name = p.get("name").getAsString();
                 String time = BoardRenderer.clock(p.get("millis").getAsLong());
                 int str = p.get("streak").getAsInt();
-                g.text(font, (row + 1) + ".", rx + 5, y + 4, 0xFF8A9099);
+                g.text(font, (row + 1) + ".", rx + 5, y + 4, Ui.FAINT);
                 // The name is cut to leave room for the time, the 40-pixel margins and, when there
                 // is a streak, the 17-pixel icon.
                 String shown = font.plainSubstrByWidth(name, RIGHT_W - 40 - font.width(time) - (str > 0 ? 17 : 0));
                 // Your own entry is found by matching your name and shown highlighted.
                 g.text(font, shown, rx + 20, y + 4,
-                        name.equals(session.matchmaker.name()) ? 0xFFFFE066 : 0xFFE8E8E8);
+                        name.equals(session.matchmaker.name()) ? Ui.GOLD : 0xFFE8E8E8);
                 if (str > 0) Streaks.icon(g, str, rx + 21 + font.width(shown), y);
-                g.text(font, time, rx + RIGHT_W - 6 - font.width(time), y + 4, 0xFFFFE066);
+                g.text(font, time, rx + RIGHT_W - 6 - font.width(time), y + 4, Ui.GOLD);
                 row++;
             }
             if (row == 0)
-                g.text(font, "Nobody has finished it yet", rx + 6, top + 22, 0xFF8A9099);
+                g.text(font, "Nobody has finished it yet", rx + 6, top + 22, Ui.FAINT);
         }
 
         super.extractRenderState(g, mx, my, pt);

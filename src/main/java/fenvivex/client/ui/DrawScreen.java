@@ -158,7 +158,7 @@ public final class DrawScreen extends Screen {
         Ui.header(g, font, width,
             "Draw",
             match.size + "\u00D7" + match.size + " bingo  \u00B7  first to " + match.toWin(),
-            0xFFBFC5CE);
+            Ui.MUTED);
 
         int edge = switch (state) {
             case NONE -> 0x40FFFFFF;
@@ -180,7 +180,7 @@ public final class DrawScreen extends Screen {
         g.pose().pushMatrix();
         g.pose().translate(cx, top + 12);
         g.pose().scale(1.5f, 1.5f);
-        g.centeredText(font, title, 0, 0, state == State.THEIRS ? 0xFFFFE066 : 0xFFFFFFFF);
+        g.centeredText(font, title, 0, 0, state == State.THEIRS ? Ui.GOLD : Ui.TEXT);
         g.pose().popMatrix();
 
         // The score being fought over, coloured like the squares.
@@ -196,15 +196,15 @@ public final class DrawScreen extends Screen {
         // Inside the 2.5x scale, so every offset here is multiplied on screen; the swatch sits
         // just left of my score, right-aligned against the dash by its text width.
         g.fill(-gap - 5 - font.width(mine), 1, -gap - 1 - font.width(mine), 5, 0xFF000000 | match.colors[me]);
-        g.text(font, mine, -gap - font.width(mine), 0, 0xFFFFFFFF, false);
-        g.centeredText(font, "\u2013", 0, 0, 0xFF8A9099);
-        g.text(font, theirs, gap, 0, 0xFFFFFFFF, false);
+        g.text(font, mine, -gap - font.width(mine), 0, Ui.TEXT, false);
+        g.centeredText(font, "\u2013", 0, 0, Ui.FAINT);
+        g.text(font, theirs, gap, 0, Ui.TEXT, false);
         // Mirror of the swatch on my side, just right of the opponent's score.
         g.fill(gap + font.width(theirs) + 1, 1, gap + font.width(theirs) + 5, 5, 0xFF000000 | match.colors[them]);
         g.pose().popMatrix();
         // Names go under the scores at plus or minus 34 screen pixels, outside the scaled pose.
-        g.centeredText(font, "You", cx - 34, top + 66, 0xFFBFC5CE);
-        g.centeredText(font, opponent, cx + 34, top + 66, 0xFFBFC5CE);
+        g.centeredText(font, "You", cx - 34, top + 66, Ui.MUTED);
+        g.centeredText(font, opponent, cx + 34, top + 66, Ui.MUTED);
 
         // What pressing it does
         String first = switch (state) {
@@ -219,8 +219,8 @@ public final class DrawScreen extends Screen {
             case MINE -> "Claiming a square takes it back too.";
             case THEIRS -> "Decline: the race goes on.";
         };
-        g.centeredText(font, first, cx, top + 84, 0xFFFFFFFF);
-        g.centeredText(font, second, cx, top + 96, 0xFF8A9099);
+        g.centeredText(font, first, cx, top + 84, Ui.TEXT);
+        g.centeredText(font, second, cx, top + 96, Ui.FAINT);
 
         super.extractRenderState(g, mouseX, mouseY, a);
     }

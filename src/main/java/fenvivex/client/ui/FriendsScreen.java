@@ -44,7 +44,7 @@ public final class FriendsScreen extends Screen {
     private String builtFrom = "";
     private final java.util.List<JsonObject> rows = new ArrayList<>();
     private @Nullable String message;
-    private int messageColor = 0xFFBFC5CE;
+    private int messageColor = Ui.MUTED;
     /** "uuid:action" of a row whose destructive step is waiting for its confirming second click. */
     private @Nullable String confirm;
 
@@ -104,7 +104,7 @@ public final class FriendsScreen extends Screen {
         if (name.isEmpty()) return;
         BingoSession.get().friendAction("/friends/request", "name", name).thenAccept(error -> {
             message = error != null ? error : "Friend request sent to " + name;
-            messageColor = error != null ? 0xFFFF7070 : 0xFF55FF55;
+            messageColor = error != null ? Ui.ERROR : 0xFF55FF55;
             // Clears the box only on success, so a mistyped name can be corrected.
             if (error == null) nameBox.setValue("");
         });
@@ -230,7 +230,7 @@ public final class FriendsScreen extends Screen {
         return Button.builder(Component.literal(label), b ->
             BingoSession.get().friendAction(path, "uuid", uuid).thenAccept(error -> {
                 message = error != null ? error : done;
-                messageColor = error != null ? 0xFFFF7070 : 0xFF55FF55;
+                messageColor = error != null ? Ui.ERROR : 0xFF55FF55;
             })
         ).size(font.width(label) + 12, 18).build();
     }
@@ -246,7 +246,7 @@ public final class FriendsScreen extends Screen {
                 BingoSession.get().friendAction(path, "uuid", uuid).thenAccept(error -> {
                     // Message is null on success, which puts the default subtitle back.
                     message = error;
-                    messageColor = 0xFFFF7070;
+                    messageColor = Ui.ERROR;
                 });
             } else {
                 confirm = uuid + ":" + what;
@@ -260,7 +260,7 @@ public final class FriendsScreen extends Screen {
             BingoSession.get().challenge(uuid).thenAccept(error -> {
                 if (error != null) {
                     message = error;
-                    messageColor = 0xFFFF7070;
+                    messageColor = Ui.ERROR;
                 } else {
                     minecraft.gui.setScreen(new LobbyScreen(this));
                 }
@@ -293,13 +293,13 @@ public final class FriendsScreen extends Screen {
             : session.matchmaker.loggedIn()
                 ? "Ranks and points are for " + size + "\u00D7" + size + " (the size picked in the menu)"
                 : "Connecting to the bingo server...";
-        Ui.header(g, font, width, "Friends", subtitle, message != null ? messageColor : 0xFFBFC5CE);
+        Ui.header(g, font, width, "Friends", subtitle, message != null ? messageColor : Ui.MUTED);
 
         int listH = visibleRows * ROW_H + 4;
         Ui.panel(g, font, left, listTop - 2, W, listH, null);
 
         if (session.friends() == null) {
-            g.text(font, "...", left + 8, listTop + 6, 0xFF8A9099);
+            g.text(font, "...", left + 8, listTop + 6, Ui.FAINT);
         } else if (rows.isEmpty()) {
             String empty = switch (TABS[tab]) {
                 case "friends" -> "No friends yet. Type a name above and press Add friend.";
@@ -307,7 +307,7 @@ public final class FriendsScreen extends Screen {
                 case "recent" -> "Nobody played yet: your last 10 opponents show up here";
                 default -> "Nobody blocked";
             };
-            g.text(font, empty, left + 8, listTop + 6, 0xFF8A9099);
+            g.text(font, empty, left + 8, listTop + 6, Ui.FAINT);
         }
         long now = System.currentTimeMillis();
         for (int i = scroll; i < Math.min(rows.size(), scroll + visibleRows); i++) {
@@ -327,12 +327,12 @@ public final class FriendsScreen extends Screen {
             g.fill(x + 13, y + 14, x + 17, y + 18, dot);
             x += 20;
             String name = row.get("name").getAsString();
-            g.text(font, name, x, y + 3, 0xFFFFFFFF);
+            g.text(font, name, x, y + 3, Ui.TEXT);
             int streak = row.get("streak").getAsInt();
             int nx = x + font.width(name) + 2;
             if (streak > 0) {
                 Streaks.icon(g, streak, nx, y - 1);
-                g.text(font, String.valueOf(streak), nx + 17, y + 3, 0xFFFFE066);
+                g.text(font, String.valueOf(streak), nx + 17, y + 3, Ui.GOLD);
             }
             String sub = status.equals("match") ? "In a match" : status.equals("online") ? "Online" : "Offline";
             if (row.has("wins")) {
@@ -347,7 +347,7 @@ public final class FriendsScreen extends Screen {
             if (TABS[tab].equals("requests")) {
                 sub = row.get("kind").getAsString().equals("in") ? "Wants to be your friend" : "Waiting for them to accept";
             }
-            g.text(font, sub, x, y + 12, 0xFF8A9099);
+            g.text(font, sub, x, y + 12, Ui.FAINT);
             long points = row.getAsJsonObject("ratings").get(String.valueOf(size)).getAsLong();
             int buttonsLeft = left + W;
             for (Button b : rowButtons) {
@@ -357,11 +357,11 @@ public final class FriendsScreen extends Screen {
             String pts = Ranks.points(points);
             int px = buttonsLeft - 6 - font.width(pts);
             Ranks.icon(g, Ranks.of(points), px - 18, y + 3);
-            g.text(font, pts, px, y + 7, 0xFFFFE066);
+            g.text(font, pts, px, y + 7, Ui.GOLD);
         }
         if (rows.size() > visibleRows) {
             g.text(font, (scroll + 1) + "-" + Math.min(rows.size(), scroll + visibleRows) + " of " + rows.size()
-                    + " (scroll)", left + 2, listTop + listH, 0xFF8A9099);
+                    + " (scroll)", left + 2, listTop + listH, Ui.FAINT);
         }
         super.extractRenderState(g, mouseX, mouseY, a);
     }

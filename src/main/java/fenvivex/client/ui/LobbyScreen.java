@@ -296,7 +296,7 @@ public final class LobbyScreen extends Screen {
         // Readiness needs a guest in the lobby.
         this.readyButton.active = lobby.has("guest");
         this.readyButton.setMessage(this.iAmReady() ? Component.literal("Not ready")
-            : Component.literal("Ready").withColor(-11141291));
+            : Component.literal("Ready").withColor(0xFF55FF55));
     }
 
     @Override
@@ -366,16 +366,16 @@ public final class LobbyScreen extends Screen {
         final String subtitle = !session.matchmaker.loggedIn() ? "Connecting to the bingo server..."
             : lobby == null ? "Play a friend with a code"
             : isHost() ? "You're the host: pick the settings" : "The host picks the settings";
-        Ui.header(graphics, this.font, this.width, "Private match", subtitle, -4209202);
+        Ui.header(graphics, this.font, this.width, "Private match", subtitle, Ui.MUTED);
 
         if (lobby == null) {
             final int half = (W - 8) / 2;
             Ui.panel(graphics, this.font, this.left, this.top, half, 72, "Make a lobby");
-            graphics.text(this.font, "Get a code for a friend", this.left + 6, this.top + 20, -7696231);
+            graphics.text(this.font, "Get a code for a friend", this.left + 6, this.top + 20, Ui.FAINT);
             Ui.panel(graphics, this.font, this.left + half + 8, this.top, half, 72, "Join a friend");
-            graphics.text(this.font, "Type the code they sent", this.left + half + 14, this.top + 20, -7696231);
+            graphics.text(this.font, "Type the code they sent", this.left + half + 14, this.top + 20, Ui.FAINT);
             if (this.error != null) {
-                graphics.centeredText(this.font, this.error, this.width / 2, this.top + 80, -36752);
+                graphics.centeredText(this.font, this.error, this.width / 2, this.top + 80, Ui.ERROR);
             }
             // The widgets draw after the panels so they sit on top.
             super.extractRenderState(graphics, mouseX, mouseY, partialTick);
@@ -383,8 +383,8 @@ public final class LobbyScreen extends Screen {
         }
 
         final String code = lobby.get("code").getAsString();
-        graphics.text(this.font, "Code:", this.left + 6, this.top + 4, -4209202);
-        graphics.text(this.font, code, this.left + 6 + this.font.width("Code: "), this.top + 4, -8090);
+        graphics.text(this.font, "Code:", this.left + 6, this.top + 4, Ui.MUTED);
+        graphics.text(this.font, code, this.left + 6 + this.font.width("Code: "), this.top + 4, Ui.GOLD);
         // How long until the code stops working.
         final long expires = lobby.has("expiresAt") ? lobby.get("expiresAt").getAsLong() : 0;
         if (expires > 0) {
@@ -393,7 +393,7 @@ public final class LobbyScreen extends Screen {
             final long left = Math.max(0, session.matchmaker.toLocal(expires) - System.currentTimeMillis());
             final String text = "works for " + BoardRenderer.clock(left);
             graphics.text(this.font, text, this.left + W - 56 - this.font.width(text),
-                this.top + 4, -7696231);
+                this.top + 4, Ui.FAINT);
         }
 
         final int cardW = (W - 8) / 2;
@@ -409,10 +409,10 @@ public final class LobbyScreen extends Screen {
             final JsonObject h2h = lobby.getAsJsonObject("h2h");
             final String record = h2h.get("host").getAsInt() + " - " + h2h.get("guest").getAsInt()
                 + (h2h.get("draws").getAsInt() > 0 ? "  (" + h2h.get("draws").getAsInt() + " draws)" : "");
-            graphics.centeredText(this.font, record, this.width / 2, cy + 40, -4209202);
+            graphics.centeredText(this.font, record, this.width / 2, cy + 40, Ui.MUTED);
         } else {
             Ui.panel(graphics, this.font, this.left + cardW + 8, cy, cardW, 36, null);
-            graphics.text(this.font, "Waiting for someone to join...", this.left + cardW + 14, cy + 14, -7696231);
+            graphics.text(this.font, "Waiting for someone to join...", this.left + cardW + 14, cy + 14, Ui.FAINT);
         }
 
         // The chat block sits just above the chat box: CHAT_LINES rows of 10 px each, 40 px in
@@ -427,11 +427,11 @@ public final class LobbyScreen extends Screen {
                 + e.getAsJsonObject().get("text").getAsString();
             // Long lines are cut to the panel width rather than wrapped.
             graphics.text(this.font, this.font.plainSubstrByWidth(line, W - 12),
-                this.left + 6, chatY + (i - first) * 10, -4209202);
+                this.left + 6, chatY + (i - first) * 10, Ui.MUTED);
         }
 
         if (this.error != null) {
-            graphics.centeredText(this.font, this.error, this.width / 2, chatY - 12, -36752);
+            graphics.centeredText(this.font, this.error, this.width / 2, chatY - 12, Ui.ERROR);
         }
         super.extractRenderState(graphics, mouseX, mouseY, partialTick);
     }
@@ -440,7 +440,7 @@ public final class LobbyScreen extends Screen {
                       final int w, final boolean ready, final String role) {
         Ui.panel(graphics, this.font, x, y, w, 36, null);
         if (ready) {
-            graphics.outline(x, y, w, 36, -11141291);
+            graphics.outline(x, y, w, 36, 0xFF55FF55);
         }
         PlayerFaceExtractor.extractRenderState(graphics,
             ResolvableProfile.createUnresolved(UUID.fromString(player.get("uuid").getAsString())),
@@ -450,7 +450,7 @@ public final class LobbyScreen extends Screen {
         final int tx = x + 40;
         // The name is cut short enough to leave room for the streak badge on the right.
         graphics.text(this.font, this.font.plainSubstrByWidth(name, w - 46 - Streaks.width(this.font, streak)),
-            tx, y + 4, -1);
+            tx, y + 4, Ui.TEXT);
         // The badge is right-aligned to the card edge, using the same width that was used to
         // shorten the name.
         Streaks.badge(graphics, this.font, streak, x + w - 4 - Streaks.width(this.font, streak), y);
@@ -458,9 +458,9 @@ public final class LobbyScreen extends Screen {
         final Ranks.Rank rank = Ranks.of(points);
         // The rank badge next to the points.
         Ranks.icon(graphics, rank, tx, y + 15);
-        graphics.text(this.font, Ranks.points(points) + " pts", tx + 18, y + 19, -8090);
+        graphics.text(this.font, Ranks.points(points) + " pts", tx + 18, y + 19, Ui.GOLD);
         final String state = ready ? "Ready" : role;
         graphics.text(this.font, state, x + w - 4 - this.font.width(state), y + 25,
-            ready ? -11141291 : -7696231);
+            ready ? 0xFF55FF55 : Ui.FAINT);
     }
 }

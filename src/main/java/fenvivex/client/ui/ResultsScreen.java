@@ -158,7 +158,7 @@ public final class ResultsScreen extends Screen {
             headline = m.endlessDone() + (m.endlessDone() == 1 ? " square" : " squares")
                     + (m.squares() > 1 ? "  \u00b7  " + m.endlessBoards()
                             + (m.endlessBoards() == 1 ? " board" : " boards") : "");
-            color = 0xFFFFE066;
+            color = Ui.GOLD;
         } else if (m.practice && result.winner == -1) {
             headline = result.reason.equals("time") ? "Out of time"
                     : result.reason.equals("deleted") ? "Solo game lost" : "You gave up";
@@ -169,7 +169,7 @@ public final class ResultsScreen extends Screen {
             headline = result.reason.equals("cancelled") || result.reason.equals("server restart")
                     ? "Match called off"
                     : (result.reason.equals("forfeit") ? "Practice ended" : "Draw");
-            color = 0xFFFFFFFF;
+            color = Ui.TEXT;
         } else if (result.winner == m.me) {
             headline = m.daily ? "Daily done!" : (m.practice ? "Bingo!" : "You win!");
             color = 0xFF55FF55;
@@ -188,7 +188,7 @@ public final class ResultsScreen extends Screen {
                 + (m.blackout ? "  \u00b7  blackout" + (m.daily ? "" : " (x2)") : "")
                 + (m.separate ? "  \u00b7  separate (x1.5)" : "");
         Ui.header(g, font, this.width, headline, color,
-                m.endless ? time : reasonText(result) + "  \u00b7  " + time, 0xFFBFC5CE);
+                m.endless ? time : reasonText(result) + "  \u00b7  " + time, Ui.MUTED);
 
         if (!m.endless) {
             Ui.scores(g, font, m, this.width / 2, 35);
@@ -240,7 +240,7 @@ public final class ResultsScreen extends Screen {
             // The attempt number is shown as at least 1.
             g.centeredText(font, "Daily  \u00b7  try " + Math.max(1, result.dailyAttempt) + " of 3"
                     + (best > 0 ? "  \u00b7  your best today " + BoardRenderer.clock(best) : "")
-                    + "  \u00b7  unrated", this.width / 2, below, 0xFFFFE066);
+                    + "  \u00b7  unrated", this.width / 2, below, Ui.GOLD);
         } else if (result.rated) {
             int me = m.me;
             long delta = result.ratingAfter[me] - result.ratingBefore[me];
@@ -259,13 +259,13 @@ public final class ResultsScreen extends Screen {
             g.text(font, change, lx + 18, below + 1, delta >= 0 ? 0xFF55FF55 : 0xFFFF6B6B);
         } else if (m.endless) {
             g.centeredText(font, "Endless is unrated  \u00b7  the board you were on when you quit",
-                    this.width / 2, below, 0xFF8A9099);
+                    this.width / 2, below, Ui.FAINT);
         } else if (m.practice) {
             g.centeredText(font, "Not rated (not signed in to the matchmaker)", this.width / 2, below,
-                    0xFF8A9099);
+                    Ui.FAINT);
         } else if (result.opponentWantsRematch && !result.iWantRematch && !result.opponentLeft) {
             g.centeredText(font, m.names[1 - m.me] + " wants a rematch!", this.width / 2, below,
-                    0xFFFFE066);
+                    Ui.GOLD);
         }
 
         if (chat(result)) {
@@ -277,7 +277,7 @@ public final class ResultsScreen extends Screen {
             // box width.
             for (int i = Math.max(0, lines.size() - CHAT_LINES), row = 0; i < lines.size(); i++, row++) {
                 g.text(font, font.plainSubstrByWidth(lines.get(i), 308), this.width / 2 - 154,
-                        cy + row * 10, 0xFFBFC5CE);
+                        cy + row * 10, Ui.MUTED);
             }
         }
         // The widgets are drawn after the boards and the tooltip comes last, so it sits on top of

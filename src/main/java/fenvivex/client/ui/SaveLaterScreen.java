@@ -85,7 +85,7 @@ public final class SaveLaterScreen extends Screen {
             if (saves[i] == null) {
                 b.setMessage(Component.literal("Save here"));
             } else if (confirming == slot) {
-                b.setMessage(Component.literal("Replace it?").withColor(0xFFFFC14D));
+                b.setMessage(Component.literal("Replace it?").withColor(Ui.WARN));
             } else {
                 b.setMessage(Component.literal("Replace"));
             }
@@ -112,11 +112,11 @@ public final class SaveLaterScreen extends Screen {
     }
 
     private void extractSaves(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
-        Ui.header(g, font, width, "Save for later", "This run: " + EndlessSaves.describeCurrent(), 0xFFBFC5CE);
+        Ui.header(g, font, width, "Save for later", "This run: " + EndlessSaves.describeCurrent(), Ui.MUTED);
         g.centeredText(font, "Saves everything (inventory, world, board, time) and quits to the Bingo menu.",
-                width / 2, top - 18, 0xFF8A9099);
+                width / 2, top - 18, Ui.FAINT);
         g.centeredText(font, "Load it from Endless in the Bingo menu. Loading empties the slot.",
-                width / 2, top - 8, 0xFF8A9099);
+                width / 2, top - 8, Ui.FAINT);
         for (int i = 0; i < 3; i++) {
             drawSlot(g, font, left, rowY(i), W, ROW_H, i + 1, saves[i], 208, false);
         }
@@ -136,12 +136,12 @@ public final class SaveLaterScreen extends Screen {
         int room = Math.max(40, textW - pic - 12);
         if (save == null) {
             g.fill(x + 5, y + 5, x + 5 + pic, y + 5 + pic, 0x30FFFFFF);
-            g.centeredText(font, String.valueOf(slot), x + 5 + pic / 2, y + 5 + (pic - 8) / 2, 0xFF8A9099);
-            g.text(font, "Save " + slot, x + pic + 12, y + 8, 0xFFBFC5CE);
-            g.text(font, "Empty", x + pic + 12, y + 20, 0xFF8A9099);
+            g.centeredText(font, String.valueOf(slot), x + 5 + pic / 2, y + 5 + (pic - 8) / 2, Ui.FAINT);
+            g.text(font, "Save " + slot, x + pic + 12, y + 8, Ui.MUTED);
+            g.text(font, "Empty", x + pic + 12, y + 20, Ui.FAINT);
             g.text(font, font.plainSubstrByWidth(
                             compact ? "/savelater " + slot : "/savelater " + slot + " or pause menu", room),
-                    x + pic + 12, y + 32, 0xFF8A9099);
+                    x + pic + 12, y + 32, Ui.FAINT);
             return;
         }
         int n = save.size();
@@ -155,20 +155,20 @@ public final class SaveLaterScreen extends Screen {
         // The stored board index starts at 0, so 1 is added for display.
         String boards = n > 1 ? (compact ? " · board " : "  ·  board ") + (save.boards() + 1) : "";
         if (compact) {
-            g.text(font, font.plainSubstrByWidth(save.label(), room), tx, y + 5, 0xFFFFE066);
-            g.text(font, font.plainSubstrByWidth(save.done() + " done", room), tx, y + 16, 0xFFFFFFFF);
+            g.text(font, font.plainSubstrByWidth(save.label(), room), tx, y + 5, Ui.GOLD);
+            g.text(font, font.plainSubstrByWidth(save.done() + " done", room), tx, y + 16, Ui.TEXT);
             String time = BoardRenderer.clock(save.playedMillis());
             g.text(font, font.plainSubstrByWidth(
                             n > 1 ? "board " + (save.boards() + 1) + " · " + time : time + " played", room),
-                    tx, y + 27, 0xFF8A9099);
+                    tx, y + 27, Ui.FAINT);
         } else {
-            g.text(font, font.plainSubstrByWidth("Save " + slot + "  ·  " + save.label(), room), tx, y + 6, 0xFFFFE066);
-            g.text(font, font.plainSubstrByWidth(save.done() + " done" + boards, room), tx, y + 18, 0xFFFFFFFF);
+            g.text(font, font.plainSubstrByWidth("Save " + slot + "  ·  " + save.label(), room), tx, y + 6, Ui.GOLD);
+            g.text(font, font.plainSubstrByWidth(save.done() + " done" + boards, room), tx, y + 18, Ui.TEXT);
             // The save time uses the system's local time zone.
             String when = DateTimeFormatter.ofPattern("MMM d, h:mm a")
                     .format(LocalDateTime.ofInstant(Instant.ofEpochMilli(save.savedAt()), ZoneId.systemDefault()));
             g.text(font, font.plainSubstrByWidth(BoardRenderer.clock(save.playedMillis()) + " played  ·  " + when, room),
-                    tx, y + 30, 0xFF8A9099);
+                    tx, y + 30, Ui.FAINT);
         }
     }
 

@@ -116,7 +116,7 @@ public final class Ui {
         g.fill(x, y, x + w, y + h, Ui.PANEL);
         g.outline(x, y, w, h, Ui.EDGE);
         if (heading != null) {
-            g.text(font, heading, x + 6, y + 6, 0xFFFFE066);
+            g.text(font, heading, x + 6, y + 6, Ui.GOLD);
         }
     }
 }
