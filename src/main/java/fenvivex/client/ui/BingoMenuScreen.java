@@ -365,13 +365,13 @@ public final class BingoMenuScreen extends Screen {
             boolean solo = session.match().practice;
             // -1 means no clock to show: solo games, or no deadline set; a passed deadline clamps
             // to 0.
-            long left = session.myDeadline() > 0 && !solo
+            long remaining = session.myDeadline() > 0 && !solo
                     ? Math.max(0, session.myDeadline() - System.currentTimeMillis())
                     : -1;
             mainButton.active = true;
             mainButton.setMessage(Component.literal(solo
                     ? "Rejoin solo"
-                    : left >= 0 ? "Rejoin (" + BoardRenderer.clock(left) + ")" : "Rejoin match"));
+                    : remaining >= 0 ? "Rejoin (" + BoardRenderer.clock(remaining) + ")" : "Rejoin match"));
         } else if (session.queued()) {
             mainButton.active = true;
             mainButton.setMessage(Component.literal(

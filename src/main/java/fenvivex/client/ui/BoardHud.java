@@ -127,10 +127,10 @@ public final class BoardHud {
 		int cx = x;
 		for (int p = 0; p < match.names.length; p++) {
 			// Assumes two players, so 1 - me is the opponent; p only sets the drawing order.
-			int order = p == 0 ? match.me : 1 - match.me; // me first, then the opponent
-			g.fill(cx, y + 1, cx + 7, y + 8, 0xFF000000 | match.colors[order]);
-			String label = (order == match.me ? "You" : match.names[order])
-					+ " " + match.score(order) + (match.separate ? "/" + match.toWin() : "");
+			int who = p == 0 ? match.me : 1 - match.me; // me first, then the opponent
+			g.fill(cx, y + 1, cx + 7, y + 8, 0xFF000000 | match.colors[who]);
+			String label = (who == match.me ? "You" : match.names[who])
+					+ " " + match.score(who) + (match.separate ? "/" + match.toWin() : "");
 			g.text(font, label, cx + 10, y, Ui.TEXT);
 			// Advances past the 7px swatch, its gap and the label, then a 10px space before the
 			// next entry.

@@ -175,18 +175,18 @@ public final class BoardScreen extends Screen {
             boardH = Math.min(60, (height - top - 46) / size);
             // Separate mode assumes exactly two players, indices 0 and 1.
             int other = 1 - m.me;
-            int[] fronts = {m.me, other};
+            int[] boards = {m.me, other};
             hovered = -1;
             for (int which = 0; which < 2; which++) {
                 int x = which == 0 ? half - 6 - size * cell : half + 6;
                 String label = which == 0
                         ? "Your board  \u00b7  " + m.score(m.me) + "/" + m.toWin()
                         : m.names[other] + "'s board  \u00b7  " + m.score(other) + "/" + m.toWin();
-                g.centeredText(font, label, x + size * cell / 2, top - 11, 0xFF000000 | m.colors[fronts[which]]);
+                g.centeredText(font, label, x + size * cell / 2, top - 11, 0xFF000000 | m.colors[boards[which]]);
                 int[] marks = which == 0 ? m.ownersSnapshot() : m.theirsSnapshot();
                 // Names in cells are drawn only when cells are at least 40 pixels wide.
                 int i = BoardRenderer.draw(g, font, m, marks, x, top, cell, boardH, cell >= 40, revealing, bmx, bmy);
-                if (i >= 0 && !revealing) { hovered = i; hoveredBoard = fronts[which]; }
+                if (i >= 0 && !revealing) { hovered = i; hoveredBoard = boards[which]; }
             }
         } else {
             int cell = Math.min(120, (width - 16) / size);

@@ -168,15 +168,15 @@ public final class DailyScreen extends Screen {
                 int y = top + 18 + row * 15;
                 String name = p.get("name").getAsString();
                 String time = BoardRenderer.clock(p.get("millis").getAsLong());
-                int str = p.get("streak").getAsInt();
+                int rowStreak = p.get("streak").getAsInt();
                 g.text(font, (row + 1) + ".", rx + 5, y + 4, Ui.FAINT);
                 // The name is cut to leave room for the time, the 40-pixel margins and, when there
                 // is a streak, the 17-pixel icon.
-                String shown = font.plainSubstrByWidth(name, RIGHT_W - 40 - font.width(time) - (str > 0 ? 17 : 0));
+                String shown = font.plainSubstrByWidth(name, RIGHT_W - 40 - font.width(time) - (rowStreak > 0 ? 17 : 0));
                 // Your own entry is found by matching your name and shown highlighted.
                 g.text(font, shown, rx + 20, y + 4,
                         name.equals(session.matchmaker.name()) ? Ui.GOLD : 0xFFE8E8E8);
-                if (str > 0) Streaks.icon(g, str, rx + 21 + font.width(shown), y);
+                if (rowStreak > 0) Streaks.icon(g, rowStreak, rx + 21 + font.width(shown), y);
                 g.text(font, time, rx + RIGHT_W - 6 - font.width(time), y + 4, Ui.GOLD);
                 row++;
             }

@@ -139,18 +139,18 @@ public final class DrawScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         // If drawing throws, Ui.safely reports false and only the plain screen is drawn, so a bad
         // frame does not break the UI.
-        if (!Ui.safely(getClass().getSimpleName(), () -> extractBingo(g, mouseX, mouseY, a)))
-            super.extractRenderState(g, mouseX, mouseY, a);
+        if (!Ui.safely(getClass().getSimpleName(), () -> extractBingo(g, mouseX, mouseY, partialTick)))
+            super.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 
-    private void extractBingo(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    private void extractBingo(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         ActiveMatch match = BingoSession.get().match();
         // The match can end between ticks; then only the widgets are drawn.
         if (match == null) {
-            super.extractRenderState(g, mouseX, mouseY, a);
+            super.extractRenderState(g, mouseX, mouseY, partialTick);
             return;
         }
         State state = state();
@@ -222,6 +222,6 @@ public final class DrawScreen extends Screen {
         g.centeredText(font, first, cx, top + 84, Ui.TEXT);
         g.centeredText(font, second, cx, top + 96, Ui.FAINT);
 
-        super.extractRenderState(g, mouseX, mouseY, a);
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 }

@@ -280,12 +280,12 @@ public final class FriendsScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
-        if (!Ui.safely(getClass().getSimpleName(), () -> extractBingo(g, mouseX, mouseY, a)))
-            super.extractRenderState(g, mouseX, mouseY, a);
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        if (!Ui.safely(getClass().getSimpleName(), () -> extractBingo(g, mouseX, mouseY, partialTick)))
+            super.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 
-    private void extractBingo(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    private void extractBingo(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         BingoSession session = BingoSession.get();
         // A board size of 0 is shown as 5, and ratings are read under that key.
         int size = BingoSettings.boardSize() == 0 ? 5 : BingoSettings.boardSize();
@@ -363,7 +363,7 @@ public final class FriendsScreen extends Screen {
             g.text(font, (scroll + 1) + "-" + Math.min(rows.size(), scroll + visibleRows) + " of " + rows.size()
                     + " (scroll)", left + 2, listTop + listH, Ui.FAINT);
         }
-        super.extractRenderState(g, mouseX, mouseY, a);
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 
     /** How long ago a match was played, in minutes, hours or days; negative times count as just now. */

@@ -390,8 +390,8 @@ public final class LobbyScreen extends Screen {
         if (expires > 0) {
             // Server time is converted to local time; clamp at 0 so an expired code shows zero
             // rather than a negative clock.
-            final long left = Math.max(0, session.matchmaker.toLocal(expires) - System.currentTimeMillis());
-            final String text = "works for " + BoardRenderer.clock(left);
+            final long remaining = Math.max(0, session.matchmaker.toLocal(expires) - System.currentTimeMillis());
+            final String text = "works for " + BoardRenderer.clock(remaining);
             graphics.text(this.font, text, this.left + W - 56 - this.font.width(text),
                 this.top + 4, Ui.FAINT);
         }

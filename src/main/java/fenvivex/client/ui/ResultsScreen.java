@@ -135,18 +135,18 @@ public final class ResultsScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         // When safely reports true the draw helper has run and has already called super itself;
         // otherwise the plain screen is drawn as a fallback.
-        if (Ui.safely("ResultsScreen", () -> extractBingo(g, mouseX, mouseY, a))) return;
-        super.extractRenderState(g, mouseX, mouseY, a);
+        if (Ui.safely("ResultsScreen", () -> extractBingo(g, mouseX, mouseY, partialTick))) return;
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 
-    private void extractBingo(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    private void extractBingo(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         BingoSession.Result result = BingoSession.get().result();
         // The result can disappear between ticks; only the widgets are drawn then.
         if (result == null) {
-            super.extractRenderState(g, mouseX, mouseY, a);
+            super.extractRenderState(g, mouseX, mouseY, partialTick);
             return;
         }
         ActiveMatch m = result.match;
@@ -179,7 +179,7 @@ public final class ResultsScreen extends Screen {
         }
         // Endless mode shows the size, the time and the stored best, and leaves out the reason
         // text; other modes list difficulty and multipliers.
-        String time = m.endless ? "Endless " + n0(m) + "  \u00b7  "
+        String time = m.endless ? "Endless " + sizeLabel(m) + "  \u00b7  "
                 + BoardRenderer.clock(m.elapsedMillis()) + "  \u00b7  best "
                 + BingoSettings.endlessBest(m.size, m.blackout)
                 : BoardRenderer.clock(m.elapsedMillis())
@@ -282,7 +282,7 @@ public final class ResultsScreen extends Screen {
         }
         // The widgets are drawn after the boards and the tooltip comes last, so it sits on top of
         // everything.
-        super.extractRenderState(g, mouseX, mouseY, a);
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
         if (hovered >= 0) {
             BoardRenderer.tooltip(g, font, m, hovered, mouseX, mouseY, hoveredBoard);
         }
@@ -319,7 +319,7 @@ public final class ResultsScreen extends Screen {
         };
     }
 
-    private static String n0(ActiveMatch m) {
+    private static String sizeLabel(ActiveMatch m) {
         // "blackout" is left off for 1x1, where it would mean the same as a normal win.
         return m.size + "\u00d7" + m.size + (m.blackout && m.size > 1 ? " blackout" : "");
     }

@@ -106,12 +106,12 @@ public final class SaveLaterScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
-        if (Ui.safely("SaveLaterScreen", () -> extractSaves(g, mouseX, mouseY, a))) return;
-        super.extractRenderState(g, mouseX, mouseY, a);
+    public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
+        if (Ui.safely("SaveLaterScreen", () -> extractSaves(g, mouseX, mouseY, partialTick))) return;
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 
-    private void extractSaves(GuiGraphicsExtractor g, int mouseX, int mouseY, float a) {
+    private void extractSaves(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         Ui.header(g, font, width, "Save for later", "This run: " + EndlessSaves.describeCurrent(), Ui.MUTED);
         g.centeredText(font, "Saves everything (inventory, world, board, time) and quits to the Bingo menu.",
                 width / 2, top - 18, Ui.FAINT);
@@ -120,7 +120,7 @@ public final class SaveLaterScreen extends Screen {
         for (int i = 0; i < 3; i++) {
             drawSlot(g, font, left, rowY(i), W, ROW_H, i + 1, saves[i], 208, false);
         }
-        super.extractRenderState(g, mouseX, mouseY, a);
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 
     /**

@@ -68,15 +68,15 @@ public final class StatsScreen extends Screen {
     }
 
     @Override
-    public void extractRenderState(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float a) {
+    public void extractRenderState(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float partialTick) {
         // If drawing the stats throws, only the standard widgets are drawn.
-        if (!Ui.safely(this.getClass().getSimpleName(), () -> StatsScreen.this.extractBingo(g, mouseX, mouseY, a))) {
-            super.extractRenderState(g, mouseX, mouseY, a);
+        if (!Ui.safely(this.getClass().getSimpleName(), () -> StatsScreen.this.extractBingo(g, mouseX, mouseY, partialTick))) {
+            super.extractRenderState(g, mouseX, mouseY, partialTick);
         }
     }
 
     /** The stats content, followed by the regular screen widgets. */
-    private void extractBingo(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float a) {
+    private void extractBingo(final GuiGraphicsExtractor g, final int mouseX, final int mouseY, final float partialTick) {
         final BingoSession session = BingoSession.get();
         final JsonObject stats = session.stats();
         Ui.header(g, this.font, this.width, "Stats",
@@ -105,18 +105,18 @@ public final class StatsScreen extends Screen {
             }
             // Every field in a present row is read unguarded; if one is missing, the throw reaches
             // safely and only the plain widgets are drawn.
-            final int w = row.get("wins").getAsInt();
-            final int l = row.get("losses").getAsInt();
-            final int d = row.get("draws").getAsInt();
+            final int wins = row.get("wins").getAsInt();
+            final int losses = row.get("losses").getAsInt();
+            final int draws = row.get("draws").getAsInt();
             final long fastest = row.get("fastest").getAsLong();
             final long average = row.get("average").getAsLong();
-            final int total = w + l + d;
-            g.text(this.font, String.valueOf(w), cols[1], ry, 0xFF55FF55);
-            g.text(this.font, String.valueOf(l), cols[2], ry, 0xFFFF6B6B);
+            final int total = wins + losses + draws;
+            g.text(this.font, String.valueOf(wins), cols[1], ry, 0xFF55FF55);
+            g.text(this.font, String.valueOf(losses), cols[2], ry, 0xFFFF6B6B);
             // Solo games cannot be drawn, so the draws column shows a dash.
-            g.text(this.font, MODES[r][0].equals("solo") ? "-" : String.valueOf(d), cols[3], ry, Ui.MUTED);
+            g.text(this.font, MODES[r][0].equals("solo") ? "-" : String.valueOf(draws), cols[3], ry, Ui.MUTED);
             // The win rate counts draws in the total: 3 wins, 1 loss and 2 draws gives 50%.
-            g.text(this.font, total > 0 ? Math.round(100.0 * w / total) + "%" : "-", cols[4], ry, Ui.TEXT);
+            g.text(this.font, total > 0 ? Math.round(100.0 * wins / total) + "%" : "-", cols[4], ry, Ui.TEXT);
             // A zero time means none recorded and shows a dash.
             g.text(this.font, fastest > 0 ? BoardRenderer.clock(fastest) : "-", cols[5], ry, Ui.GOLD);
             g.text(this.font, average > 0 ? BoardRenderer.clock(average) : "-", cols[6], ry, Ui.MUTED);
@@ -140,6 +140,6 @@ public final class StatsScreen extends Screen {
         g.centeredText(this.font, "Times count games played to the end (not forfeits). Counted from version 1.8 on.",
                 this.width / 2, y + 60, Ui.FAINT);
 
-        super.extractRenderState(g, mouseX, mouseY, a);
+        super.extractRenderState(g, mouseX, mouseY, partialTick);
     }
 }
