@@ -44,9 +44,9 @@ public final class BingoMenuScreen extends Screen {
     private Button mainButton;
     private Button soloButton;
     private Button endlessSizeButton;
-    private final Button[] loadButtons = new Button[3];
-    private final Button[] deleteButtons = new Button[3];
-    private final EndlessSaves.Save[] saves = new EndlessSaves.Save[3];
+    private final Button[] loadButtons = new Button[EndlessSaves.SLOTS];
+    private final Button[] deleteButtons = new Button[EndlessSaves.SLOTS];
+    private final EndlessSaves.Save[] saves = new EndlessSaves.Save[EndlessSaves.SLOTS];
     /**
      * Slots are numbered from 1 to match EndlessSaves, which is why 0 can mean none.
      */
@@ -83,7 +83,7 @@ public final class BingoMenuScreen extends Screen {
 
         int x = left + 4;
         int w = PLAY_W - 8;
-        for (int size = 0; size <= 10; size++) {
+        for (int size = 0; size <= Board.MAX_SIZE; size++) {
             final int s = size;
             // Endless and sizes 1-5 fill the top row, 6-10 the second.
             int row = size <= 5 ? 0 : 1;
@@ -93,11 +93,11 @@ public final class BingoMenuScreen extends Screen {
             // row and (188 - 12) / 5 = 35 on the second.
             int bw = (w - 3 * (perRow - 1)) / perRow;
             Button button = Button.builder(
-                            Component.literal(size == 0 ? "∞" : size + "×" + size),
+                            Component.literal(size == BingoSession.ENDLESS ? "∞" : size + "×" + size),
                             b -> select(s))
                     .bounds(x + col * (bw + 3), top + 18 + row * 22, bw, 20)
                     .build();
-            if (size == 0) {
+            if (size == BingoSession.ENDLESS) {
                 button.setTooltip(Tooltip.create(Component.literal(
                         "Endless: pick any board size and a goal (more than half, or blackout). "
                                 + "Reach it and the whole board rerolls. Never ends until you quit. Solo, unrated.")));
@@ -170,7 +170,7 @@ public final class BingoMenuScreen extends Screen {
                             confirmQuit = true;
                         }
                         updateButtons();
-                    } else if (selectedSize == 0) {
+                    } else if (selectedSize == BingoSession.ENDLESS) {
                         // Endless takes its own size setting, not selectedSize, since selectedSize
                         // is 0 here.
                         session.startEndless(BingoSettings.endlessSize(), BingoSettings.blackout());
@@ -186,7 +186,7 @@ public final class BingoMenuScreen extends Screen {
                     int step = minecraft.hasShiftDown() ? -1 : 1;
                     // Shifts 1..10 down to 0..9, steps, wraps with floorMod (which stays
                     // non-negative for -1), then shifts back: 10 + 1 gives 1, 1 - 1 gives 10.
-                    BingoSettings.setEndlessSize(Math.floorMod(BingoSettings.endlessSize() - 1 + step, 10) + 1);
+                    BingoSettings.setEndlessSize(Math.floorMod(BingoSettings.endlessSize() - 1 + step, Board.MAX_SIZE) + 1);
                     b.setMessage(endlessSizeLabel());
                 })
                 .bounds(x, top + 64, w, 20)
@@ -336,7 +336,7 @@ public final class BingoMenuScreen extends Screen {
         session.refreshLeaderboard(size, leaderboardSolo);
         // Only re-queues for a real size that differs from the current search; picking Endless
         // leaves the queue running.
-        if (session.queued() && session.queuedSize() != size && size != 0) session.queue(size);
+        if (session.queued() && session.queuedSize() != size && size != BingoSession.ENDLESS) session.queue(size);
         updateButtons();
     }
 
@@ -383,7 +383,7 @@ public final class BingoMenuScreen extends Screen {
         }
 
         // Lockout vs Separate means nothing in Endless, so the switch disappears there.
-        modeButton.visible = selectedSize != 0;
+        modeButton.visible = selectedSize != BingoSession.ENDLESS;
         modeButton.setMessage(modeLabel());
 
         // Friends with a badge: highlighted and counted when someone wants to be friends.
@@ -409,7 +409,7 @@ public final class BingoMenuScreen extends Screen {
             soloButton.setTooltip(Tooltip.create(Component.literal(solo
                     ? "End this solo game for good (counts as a loss if it's rated). Click twice."
                     : "End this match for good: you forfeit and your opponent wins. Click twice.")));
-        } else if (selectedSize == 0) {
+        } else if (selectedSize == BingoSession.ENDLESS) {
             soloButton.setMessage(Component.literal("Play endless"));
             soloButton.setTooltip(Tooltip.create(Component.literal(
                     "Reach the goal and the whole board rerolls for a new one. No clock, no skips, unrated. "
@@ -436,7 +436,7 @@ public final class BingoMenuScreen extends Screen {
             stakes = "Not signed in, so this game won't be rated.";
         }
         // Endless has no timer and no rating, so it keeps its own tooltip.
-        if (selectedSize != 0 && !session.canRejoin()) {
+        if (selectedSize != BingoSession.ENDLESS && !session.canRejoin()) {
             soloButton.setTooltip(Tooltip.create(Component.literal(
                     "A random board against the clock. Claim " + soloNeed(selectedSize)
                             + (soloBlackout() ? " squares (the whole board)" : " squares")
@@ -445,15 +445,15 @@ public final class BingoMenuScreen extends Screen {
                             + "\nQuitting or closing the game counts as a loss.")));
         }
         leaderboardButton.setMessage(Component.literal(leaderboardSolo ? "Solo" : "Multi"));
-        leaderboardButton.visible = selectedSize != 0; // Endless has no ladder
+        leaderboardButton.visible = selectedSize != BingoSession.ENDLESS; // Endless has no ladder
 
-        endlessSizeButton.visible = selectedSize == 0;
+        endlessSizeButton.visible = selectedSize == BingoSession.ENDLESS;
         // Blackout means nothing on 1x1, so the goal button is hidden there.
-        endlessGoalButton.visible = selectedSize == 0 || selectedSize > 1;
+        endlessGoalButton.visible = selectedSize == BingoSession.ENDLESS || selectedSize > 1;
 
         // The save slots only show while Endless is selected.
         for (int i = 0; i < loadButtons.length; i++) {
-            boolean shown = selectedSize == 0 && saves[i] != null;
+            boolean shown = selectedSize == BingoSession.ENDLESS && saves[i] != null;
             loadButtons[i].visible = shown;
             deleteButtons[i].visible = shown;
             loadButtons[i].active = session.match() == null && !session.queued();
@@ -468,7 +468,7 @@ public final class BingoMenuScreen extends Screen {
         endlessGoalButton.active = idle;
         // The text follows whichever mode is selected, since the button serves both.
         endlessGoalButton.setMessage(endlessGoalLabel());
-        endlessGoalButton.setTooltip(Tooltip.create(Component.literal(selectedSize == 0
+        endlessGoalButton.setTooltip(Tooltip.create(Component.literal(selectedSize == BingoSession.ENDLESS
                 ? "Half: claim more than half the board and it rerolls. "
                         + "Blackout: claim every square first."
                 : "For Play solo (online matches are always more than half). "
@@ -549,7 +549,7 @@ public final class BingoMenuScreen extends Screen {
         // In Endless, the panel's top right says how many claims reroll the board.
         int endlessSize = BingoSettings.endlessSize();
         boolean blackout = BingoSettings.blackout();
-        if (size == 0) {
+        if (size == BingoSession.ENDLESS) {
             String win = "Reroll at "
                     + (blackout || endlessSize == 1 ? endlessSize * endlessSize : Board.toWin(endlessSize));
             graphics.text(font, win, left + PLAY_W - 6 - font.width(win), top + 6, Ui.FAINT);
@@ -557,7 +557,7 @@ public final class BingoMenuScreen extends Screen {
 
         int colW = 92;
         int x = left + 6;
-        if (size == 0) {
+        if (size == BingoSession.ENDLESS) {
             graphics.text(font, "Best: " + BingoSettings.endlessBest(endlessSize, blackout) + " squares",
                     x, top + 88, Ui.GOLD);
             graphics.text(font,
@@ -602,10 +602,10 @@ public final class BingoMenuScreen extends Screen {
 
         int lx = left + PLAY_W + GAP;
         Ui.panel(graphics, font, lx, top, BOARD_W, PANEL_H,
-                size == 0 ? "Endless saves" : "Top 10  ·  " + size + "×" + size);
+                size == BingoSession.ENDLESS ? "Endless saves" : "Top 10  ·  " + size + "×" + size);
 
         JsonObject lb = session.leaderboard(size, leaderboardSolo);
-        if (size == 0) {
+        if (size == BingoSession.ENDLESS) {
             for (int i = 0; i < loadButtons.length; i++) {
                 SaveLaterScreen.drawSlot(graphics, font, lx + 4, saveRowY(i),
                         BOARD_W - 8, SAVE_ROW_H, i + 1, saves[i], BOARD_W - 8, true);

@@ -50,12 +50,12 @@ final class BiomeArt {
         double scale = Math.max(w / 256.0, h / 144.0);
         // Source region in texture pixels; for 128x128 that is round(144) x round(144), so 144x144
         // cut from the 256-wide image.
-        int srcW = Math.min(256, (int) Math.round(w / scale));
-        int srcH = Math.min(144, (int) Math.round(h / scale));
+        int srcW = Math.min(WIDTH, (int) Math.round(w / scale));
+        int srcH = Math.min(HEIGHT, (int) Math.round(h / scale));
         // Centers the crop: (256 - 144) / 2 = 56 px trimmed from each side, none from top and
         // bottom.
-        int u = (256 - srcW) / 2;
-        int v = (144 - srcH) / 2;
+        int u = (WIDTH - srcW) / 2;
+        int v = (HEIGHT - srcH) / 2;
         g.blit(RenderPipelines.GUI_TEXTURED, texture(square), x, y,
                 u, v, w, h, srcW, srcH, WIDTH, HEIGHT, color);
     }

@@ -58,7 +58,7 @@ public final class BoardRenderer {
 			int owner = owners[i];
 			Square square = match.square(i);
 			int fill = hidden ? HIDDEN
-					: owner == -1 ? tint(match, i) : 0xFF000000 | match.colors[owner];
+					: owner == ActiveMatch.NOBODY ? tint(match, i) : 0xFF000000 | match.colors[owner];
 			g.fill(cx + 1, cy + 1, cx + cellW - 1, cy + cellH - 1, fill);
 			// Hover tests use half-open bounds so a point on a shared edge hits only one cell; the
 			// compact card passes -1, -1, which no cell contains.
@@ -77,7 +77,7 @@ public final class BoardRenderer {
 			} else if (names || Math.min(cellW, cellH) >= 18) {
 				if (!names && BiomeArt.has(square)) {
 					BiomeArt.cover(g, square, cx + 1, cy + 1, cellW - 2, cellH - 2, 0xFFFFFFFF);
-					if (owner != -1) {
+					if (owner != ActiveMatch.NOBODY) {
 						// A semi-transparent owner wash over the art so the biome stays visible
 						// when claimed.
 						g.fill(cx + 1, cy + 1, cx + cellW - 1, cy + cellH - 1, 0xA0000000 | match.colors[owner]);
@@ -116,7 +116,7 @@ public final class BoardRenderer {
 		int w = cellW - 2;
 		int h = cellH - 2;
 		BiomeArt.cover(g, square, x0, y0, w, h, 0xFFFFFFFF);
-		if (owner != -1) {
+		if (owner != ActiveMatch.NOBODY) {
 			g.fill(x0, y0, x0 + w, y0 + h, 0xB0000000 | match.colors[owner]);
 		} else {
 			g.outline(x0, y0, w, h, 0xC04CC050);
@@ -257,7 +257,7 @@ public final class BoardRenderer {
 
 	private static int textColor(int fill, int owner) {
 		// Unclaimed squares use light text; claimed ones pick black or white by luminance.
-		if (owner == -1) {
+		if (owner == ActiveMatch.NOBODY) {
 			return 0xFFE8E8E8;
 		}
 		int r = (fill >> 16) & 0xFF;
@@ -291,9 +291,9 @@ public final class BoardRenderer {
 		lines.add(s.howTo(match.mode(square)).copy().withStyle(ChatFormatting.GRAY));
 		lines.add(Component.literal(tierName(match.difficulty(square))).withColor(tierColor(match.difficulty(square))));
 		// On a separate board, show whether that board's player has the square.
-		int owner = board >= 0 ? board == match.me ? match.owner(square) : match.theirs(square) ? board : -1
+		int owner = board >= 0 ? board == match.me ? match.owner(square) : match.theirs(square) ? board : ActiveMatch.NOBODY
 				: match.owner(square);
-		if (owner != -1) {
+		if (owner != ActiveMatch.NOBODY) {
 			// A negative claim time is left off the line.
 			long at = match.claimedAt(square, owner);
 			lines.add(Component.literal("Claimed by " + (owner == match.me ? "you" : match.names[owner])

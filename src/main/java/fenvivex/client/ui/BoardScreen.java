@@ -223,7 +223,7 @@ public final class BoardScreen extends Screen {
         int owner = m.owner(i);
         // An unclaimed square gets the board's tint; a claimed one is filled with the owner's
         // colour made opaque.
-        g.fill(px, py, px + ART, py + ART, owner == -1 ? BoardRenderer.tint(m, i) : 0xFF000000 | m.colors[owner]);
+        g.fill(px, py, px + ART, py + ART, owner == ActiveMatch.NOBODY ? BoardRenderer.tint(m, i) : 0xFF000000 | m.colors[owner]);
         boolean theirs = m.separate && m.theirs(i);
         g.outline(px, py, ART, ART, 0x40FFFFFF);
         if (BiomeArt.has(square)) {
@@ -254,7 +254,7 @@ public final class BoardScreen extends Screen {
         ty += 4;
         g.text(font, BoardRenderer.tierName(m.difficulty(i)), tx, ty, BoardRenderer.tierColor(m.difficulty(i)));
         ty += 12;
-        if (owner != -1) {
+        if (owner != ActiveMatch.NOBODY) {
             g.fill(tx, ty, tx + 9, ty + 9, 0xFF000000 | m.colors[owner]);
             g.text(font, "Claimed by " + (owner == m.me ? "you" : m.names[owner]), tx + 12, ty + 1, Ui.TEXT);
         } else {

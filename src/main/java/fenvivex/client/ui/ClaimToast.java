@@ -46,7 +46,7 @@ public final class ClaimToast implements Toast {
     @Override
     public void update(ToastManager manager, long fullyVisibleForMs) {
         // The toast hides after 4 seconds, scaled by the player's notification time setting.
-        visibility = (double) fullyVisibleForMs >= DISPLAY_MILLIS * manager.getNotificationDisplayTimeMultiplier()
+        visibility = fullyVisibleForMs >= DISPLAY_MILLIS * manager.getNotificationDisplayTimeMultiplier()
                 ? Toast.Visibility.HIDE : Toast.Visibility.SHOW;
     }
 

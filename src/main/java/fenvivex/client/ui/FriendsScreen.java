@@ -1,6 +1,5 @@
 package fenvivex.client.ui;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -175,8 +174,7 @@ public final class FriendsScreen extends Screen {
                 }
             }
             default -> {
-                JsonArray list = f.getAsJsonArray(TABS[tab]);
-                for (JsonElement e : list) rows.add(e.getAsJsonObject());
+                for (JsonElement e : f.getAsJsonArray(TABS[tab])) rows.add(e.getAsJsonObject());
             }
         }
         // Clamps again because the list may have shrunk since the last scroll.
@@ -288,7 +286,7 @@ public final class FriendsScreen extends Screen {
     private void extractBingo(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         BingoSession session = BingoSession.get();
         // A board size of 0 is shown as 5, and ratings are read under that key.
-        int size = BingoSettings.boardSize() == 0 ? 5 : BingoSettings.boardSize();
+        int size = BingoSettings.boardSize() == BingoSession.ENDLESS ? 5 : BingoSettings.boardSize();
         String subtitle = message != null ? message
             : session.matchmaker.loggedIn()
                 ? "Ranks and points are for " + size + "\u00D7" + size + " (the size picked in the menu)"

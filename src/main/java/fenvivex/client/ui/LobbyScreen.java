@@ -8,6 +8,7 @@ import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 
 import fenvivex.client.BingoSession;
+import fenvivex.square.Board;
 import fenvivex.square.Difficulty;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
@@ -99,7 +100,7 @@ public final class LobbyScreen extends Screen {
             // Size wraps within 1..10: clicking at 10 gives floorMod(10,10)+1 = 1, and
             // shift-clicking at 1 gives floorMod(-1,10)+1 = 10. A lobby with no size reads as 0,
             // so a click gives 1.
-            this.setting("size", Math.floorMod(this.lobbyInt("size") - 1 + step, 10) + 1);
+            this.setting("size", Math.floorMod(this.lobbyInt("size") - 1 + step, Board.MAX_SIZE) + 1);
         }).bounds(this.left + 6, sy, bw, 20)
             .tooltip(Tooltip.create(Component.literal("Board size: click for bigger, shift-click for smaller")))
             .build());
@@ -193,10 +194,10 @@ public final class LobbyScreen extends Screen {
         if (min) {
             // Same 1..10 wrap as size; lifting lo past hi pulls hi up with it, e.g. lo 5, hi 5,
             // click gives lo 6, hi 6.
-            lo = Math.floorMod(lo - 1 + step, 10) + 1;
+            lo = Math.floorMod(lo - 1 + step, Difficulty.MAX) + 1;
             hi = Math.max(hi, lo);
         } else {
-            hi = Math.floorMod(hi - 1 + step, 10) + 1;
+            hi = Math.floorMod(hi - 1 + step, Difficulty.MAX) + 1;
             // Wrapping hi from 10 down to 1 drags lo down to 1, so minTier <= maxTier always holds
             // in what is sent.
             lo = Math.min(lo, hi);

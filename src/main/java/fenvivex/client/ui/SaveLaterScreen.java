@@ -27,8 +27,8 @@ public final class SaveLaterScreen extends Screen {
     private static final int GAP = 4;
 
     private final @Nullable Screen parent;
-    private final EndlessSaves.@Nullable Save[] saves = new EndlessSaves.Save[3];
-    private final Button[] slotButtons = new Button[3];
+    private final EndlessSaves.@Nullable Save[] saves = new EndlessSaves.Save[EndlessSaves.SLOTS];
+    private final Button[] slotButtons = new Button[EndlessSaves.SLOTS];
     private int confirming;
     private int left;
     private int top;
@@ -43,8 +43,8 @@ public final class SaveLaterScreen extends Screen {
         left = (this.width - W) / 2;
         // The block of three rows plus text is centered, but never starts above y=52, which keeps
         // room for the header and the two help lines.
-        top = Math.max(52, (this.height - (ROW_H + GAP) * 3 - 30) / 2);
-        for (int i = 0; i < 3; i++) {
+        top = Math.max(52, (this.height - (ROW_H + GAP) * EndlessSaves.SLOTS - 30) / 2);
+        for (int i = 0; i < EndlessSaves.SLOTS; i++) {
             // Slots are numbered from 1 for EndlessSaves; arrays here are indexed from 0.
             final int slot = i + 1;
             saves[i] = EndlessSaves.read(slot);
@@ -77,7 +77,7 @@ public final class SaveLaterScreen extends Screen {
 
     private void updateButtons() {
         boolean can = EndlessSaves.canSave();
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < EndlessSaves.SLOTS; i++) {
             Button b = slotButtons[i];
             int slot = i + 1;
             // All slots go inactive together while the current run can't be saved.
@@ -117,7 +117,7 @@ public final class SaveLaterScreen extends Screen {
                 width / 2, top - 18, Ui.FAINT);
         g.centeredText(font, "Load it from Endless in the Bingo menu. Loading empties the slot.",
                 width / 2, top - 8, Ui.FAINT);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < EndlessSaves.SLOTS; i++) {
             drawSlot(g, font, left, rowY(i), W, ROW_H, i + 1, saves[i], 208, false);
         }
         super.extractRenderState(g, mouseX, mouseY, partialTick);

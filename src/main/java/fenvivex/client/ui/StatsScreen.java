@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 
 import fenvivex.client.BingoSession;
 import fenvivex.client.BingoSettings;
+import fenvivex.square.Board;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
@@ -23,7 +24,7 @@ public final class StatsScreen extends Screen {
     private static final String[][] MODES = {{"lockout", "Lockout"}, {"separate", "Separate"}, {"solo", "Solo"}};
 
     private final @Nullable Screen parent;
-    private final Button[] sizeButtons = new Button[10];
+    private final Button[] sizeButtons = new Button[Board.MAX_SIZE];
     private int size;
     private int left;
     private int top;
@@ -33,7 +34,7 @@ public final class StatsScreen extends Screen {
         this.parent = parent;
         final int menu = BingoSettings.boardSize();
         // A saved board size of 0 opens the 5×5 stats.
-        this.size = menu == 0 ? 5 : menu;
+        this.size = menu == BingoSession.ENDLESS ? 5 : menu;
     }
 
     @Override
@@ -43,7 +44,7 @@ public final class StatsScreen extends Screen {
         this.left = (this.width - StatsScreen.W) / 2;
         this.top = 38;
         final int bw = 36;
-        for (int s = 1; s <= 10; s++) {
+        for (int s = Board.MIN_SIZE; s <= Board.MAX_SIZE; s++) {
             // Copied to a final local so each button's lambda captures its own size.
             final int size = s;
             this.sizeButtons[s - 1] = this.addRenderableWidget(Button.builder(
@@ -56,7 +57,7 @@ public final class StatsScreen extends Screen {
 
     @Override
     public void tick() {
-        for (int s = 1; s <= 10; s++) {
+        for (int s = Board.MIN_SIZE; s <= Board.MAX_SIZE; s++) {
             // The selected size's button is disabled, marking it as the current choice.
             this.sizeButtons[s - 1].active = s != this.size;
         }
