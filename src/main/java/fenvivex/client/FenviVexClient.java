@@ -111,7 +111,7 @@ public class FenviVexClient implements ClientModInitializer {
             // match.
             String norm = command.trim().replaceAll("\\s+", " ");
             if (!norm.equalsIgnoreCase("random gamemodehehe")) return true;
-            net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
+            Minecraft mc = Minecraft.getInstance();
             net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
             // Without an integrated server, such as on a remote server, nothing is enabled. The
             // command is still swallowed and no message is shown.
@@ -130,8 +130,7 @@ public class FenviVexClient implements ClientModInitializer {
                 });
                 // The confirmation is shown right away and does not wait for the queued server
                 // task.
-                mc.gui.hud.getChat().addClientSystemMessage(net.minecraft.network.chat.Component
-                        .literal("Commands enabled.")
+                mc.gui.hud.getChat().addClientSystemMessage(Component.literal("Commands enabled.")
                         .withStyle(net.minecraft.ChatFormatting.GRAY,
                                 net.minecraft.ChatFormatting.ITALIC));
             }

@@ -66,7 +66,7 @@ public final class LocalBackup {
 
     public static @Nullable JsonObject load(String uuid) {
         try {
-            java.nio.file.Path f = file(uuid);
+            Path f = file(uuid);
             // Null when the file is missing, unreadable or not a JSON object.
             return Files.exists(f) ? JsonParser.parseString(Files.readString(f)).getAsJsonObject() : null;
         } catch (Exception ignored) {

@@ -276,7 +276,7 @@ public final class WorldIndex {
 		allBoxes.addAll(farBoxes);
 		// Carry last pass's boxes forward by position, so a pass still in
 		// progress doesn't drop containers the last pass found.
-		java.util.Set<BlockPos> seen = new java.util.HashSet<>();
+		Set<BlockPos> seen = new HashSet<>();
 		for (Box box : allBoxes) seen.add(box.pos());
 		// Current-pass and scout boxes win over last pass's box at the same position.
 		for (Box box : lastBoxes) if (seen.add(box.pos())) allBoxes.add(box);

@@ -41,7 +41,7 @@ public final class FriendsScreen extends Screen {
      * rebuild on the next tick.
      */
     private String builtFrom = "";
-    private final java.util.List<JsonObject> rows = new ArrayList<>();
+    private final List<JsonObject> rows = new ArrayList<>();
     private @Nullable String message;
     private int messageColor = Ui.MUTED;
     /** "uuid:action" of a row whose destructive step is waiting for its confirming second click. */
