@@ -53,6 +53,8 @@ class EndlessTest {
         assertFalse(Client.text().contains("left"), Client.text());
         Client.board(items[4], Mode.OBTAIN, items[5], Mode.OBTAIN, items[6], Mode.OBTAIN, items[7], Mode.OBTAIN);
         give(m, 0);
+        // Items still held from the first board may claim a square of the random one before it is replaced.
+        int done = m.endlessDone();
         int[] board = m.board.clone(), owners = m.ownersSnapshot();
         long played = m.elapsedMillis();
 
@@ -65,7 +67,7 @@ class EndlessTest {
         assertTrue(Files.isRegularFile(slot.resolve("bingo-endless.json")));
         assertFalse(Files.exists(Client.DIR.resolve("saves").resolve(m.worldId)));
         assertInstanceOf(BingoMenuScreen.class, Client.screen());
-        assertTrue(Client.text().contains("2×2 Half | 4 done"), Client.text());
+        assertTrue(Client.text().contains("2×2 Half | " + done + " done"), Client.text());
 
         Client.click("Load");
         ActiveMatch loaded = Client.match();
@@ -73,7 +75,7 @@ class EndlessTest {
         assertFalse(Files.exists(slot));
         assertArrayEquals(board, loaded.board);
         assertArrayEquals(owners, loaded.ownersSnapshot());
-        assertEquals(4, loaded.endlessDone());
+        assertEquals(done, loaded.endlessDone());
         assertEquals(played, loaded.elapsedMillis(), 100);
 
         MC.chat("/savelater 1");
@@ -83,7 +85,7 @@ class EndlessTest {
         Client.click("Sure?");
         assertFalse(Files.exists(slot));
         assertFalse(Client.widget("∞").active);
-        assertFalse(Client.text().contains("4 done"), Client.text());
+        assertFalse(Client.text().contains(done + " done"), Client.text());
     }
 
     @Test
